@@ -224,14 +224,14 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                             // The official kernel overwrites the third-party kernel before
                             // repacking.
                             Tool.copyFile(MainActivity.SDpath + "/tmp/guanfang/kernel", MainActivity.SDpath + "/tmp/disanfang/kernel");
-                            it.unRamdisk(MainActivity.SDpath + "/tmp/guanfang/ramdisk.gz");
+                            it.unRamdisk(MainActivity.SDpath + "/tmp/guanfang");
                             // The third-party ramdisk is unpacked and repacked only when the
                             // official ramdisk has etc/recovery.fstab. Otherwise the third-party
                             // ramdisk.gz is repacked as it is.
                             File file = new File(MainActivity.SDpath + "/tmp/guanfang/ram_disk/etc/recovery.fstab");
                             if(file.exists())
                             {
-                                it.unRamdisk(MainActivity.SDpath + "/tmp/disanfang/ramdisk.gz");
+                                it.unRamdisk(MainActivity.SDpath + "/tmp/disanfang");
                                 file = new File(MainActivity.SDpath + "/tmp/disanfang/ram_disk/etc/recovery.fstab");
                                 // Only an fstab that already exists in the third-party ramdisk is
                                 // replaced; none is added.
@@ -245,7 +245,7 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                             if(n != 1)
                             {
                                 // There is no return here, so a failed repack still runs the
-                                // cleanup and posts the completion message.
+                                // cleanup; only a successful one posts the completion message.
                                 showSnackBar("打包镜像失败");
                             }
                             // The unpacked trees are removed whether Repack succeeded or not.
@@ -255,7 +255,10 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                             if(file.exists()){
                                 file.delete();
                             }
-                            showSnackBar("移植完成，已保存到 "+luJing3.getText().toString());
+                            if(n == 1)
+                            {
+                                showSnackBar("移植完成，已保存到 "+luJing3.getText().toString());
+                            }
                             pd.dismiss();	
                             Looper.loop();
                         }

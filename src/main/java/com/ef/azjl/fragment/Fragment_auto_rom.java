@@ -105,7 +105,11 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                             if (new File(MainActivity.SDpath + "/rom_base").exists()) {
                                 Tool.deleteDirectory(MainActivity.SDpath + "/rom_base");
                             }
-                            yiZhi(pd);
+                            if (!yiZhi(pd)) {
+                                // yiZhi has reported the failure and dismissed the dialog.
+                                Looper.loop();
+                                return;
+                            }
                             StringBuffer buffer = null;
                             try {
                                 final BufferedReader reader = new BufferedReader(new FileReader(
@@ -212,40 +216,40 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                                         MainActivity.SDpath + "/rom_sample/system/etc/wifi");
 
                                 imgTool imgUtil = new imgTool();
-                                imgUtil.Unpack(MainActivity.SDpath + "/rom_base/boot.img", MainActivity.SDpath + "img/temp_1");
-                                imgUtil.Unpack(MainActivity.SDpath + "/rom_sample/boot.img", MainActivity.SDpath + "img/temp_2");
+                                imgUtil.Unpack(MainActivity.SDpath + "/rom_base/boot.img", MainActivity.SDpath + "/img/temp_1");
+                                imgUtil.Unpack(MainActivity.SDpath + "/rom_sample/boot.img", MainActivity.SDpath + "/img/temp_2");
                                 // The copied kernel and dt replace the sample's before Repack,
                                 // which rebuilds the image from temp_2.
-                                new File(MainActivity.SDpath + "img/temp_2/kenrel").delete();
-                                Tool.copyFile(MainActivity.SDpath + "/img/temp_1/kenrel",
-                                        MainActivity.SDpath + "/img/temp_2/kenrel");
+                                new File(MainActivity.SDpath + "/img/temp_2/kernel").delete();
+                                Tool.copyFile(MainActivity.SDpath + "/img/temp_1/kernel",
+                                        MainActivity.SDpath + "/img/temp_2/kernel");
                                 // dt is copied only when the base image has one. Otherwise the
                                 // sample's unpacked contents are repacked as they are.
-                                if (new File(MainActivity.SDpath + "img/temp_1/dt").exists()) {
-                                    new File(MainActivity.SDpath + "img/temp_2/dt").delete();
+                                if (new File(MainActivity.SDpath + "/img/temp_1/dt").exists()) {
+                                    new File(MainActivity.SDpath + "/img/temp_2/dt").delete();
                                     Tool.copyFile(MainActivity.SDpath + "/img/temp_1/dt",
                                             MainActivity.SDpath + "/img/temp_2/dt");
                                 }
-                                Tool.deleteDirectory(MainActivity.SDpath + "img/temp_1");
+                                Tool.deleteDirectory(MainActivity.SDpath + "/img/temp_1");
                                 // The old boot.img is deleted before Repack writes the new one at
                                 // the same path.
                                 new File(MainActivity.SDpath + "/rom_sample/boot.img").delete();
                                 imgUtil.Repack(MainActivity.SDpath + "/img/temp_2", MainActivity.SDpath + "/rom_sample/boot.img");
                                 Tool.deleteDirectory(MainActivity.SDpath + "/img/temp_2");
-                                // The base tree is removed before packing to free space.
-                                // rom_sample is removed only when packing succeeds, so on failure
-                                // the ported tree stays in place, as the toast says.
-                                Tool.deleteDirectory(MainActivity.SDpath + "/rom_base");
-                                if (packRom()) {
-                                    Tool.deleteDirectory(MainActivity.SDpath + "/rom_sample");
-                                    Toast.makeText(getActivity(), "移植完成，已打包到azjl目录下的rom_atuo.zip",
-                                            Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(getActivity(), "打包失败,移植后的rom在azjl目录下的rom_sample",
-                                            Toast.LENGTH_SHORT).show();
-                                }
-                                pd.dismiss();
                             }
+                            // The base tree is removed before packing to free space.
+                            // rom_sample is removed only when packing succeeds, so on failure
+                            // the ported tree stays in place, as the toast says.
+                            Tool.deleteDirectory(MainActivity.SDpath + "/rom_base");
+                            if (packRom()) {
+                                Tool.deleteDirectory(MainActivity.SDpath + "/rom_sample");
+                                Toast.makeText(getActivity(), "移植完成，已打包到azjl目录下的rom_atuo.zip",
+                                        Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(getActivity(), "打包失败,移植后的rom在azjl目录下的rom_sample",
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                            pd.dismiss();
                             // Runs this thread's message queue so the toasts queued above are
                             // shown.
                             Looper.loop();
@@ -302,9 +306,9 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                 parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
                 parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                 ArrayList<File> folder = new ArrayList<File>();
-                String[] fileName = new File(MainActivity.ROMpath).list();
+                String[] fileName = new File(MainActivity.SDpath + "/rom_sample").list();
                 for (int i = 0; i < fileName.length; i++) {
-                    File tmp = new File(MainActivity.ROMpath, fileName[i]);
+                    File tmp = new File(MainActivity.SDpath + "/rom_sample", fileName[i]);
                     if (tmp.isFile()) {
                         // system.ext4.img and the system directory are left out, because system
                         // now travels as the new .dat files.
@@ -334,9 +338,9 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                     parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
                     parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                     ArrayList<File> folder = new ArrayList<File>();
-                    String[] fileName = new File(MainActivity.ROMpath).list();
+                    String[] fileName = new File(MainActivity.SDpath + "/rom_sample").list();
                     for (int i = 0; i < fileName.length; i++) {
-                        File tmp = new File(MainActivity.ROMpath, fileName[i]);
+                        File tmp = new File(MainActivity.SDpath + "/rom_sample", fileName[i]);
                         if (tmp.isFile()) {
                             folder.add(tmp);
                         } else {
@@ -353,7 +357,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
         return result;
     }
 
-    public void yiZhi(ProgressDialog pd) {
+    public boolean yiZhi(ProgressDialog pd) {
         try {
             ZipFile zipFile1 = new ZipFile(romBase.getText().toString());
             extractInto(zipFile1, MainActivity.SDpath + "/rom_base");
@@ -368,9 +372,8 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                         MainActivity.SDpath + "/rom_base/system.ext4.img")) {
                     Toast.makeText(getActivity(), "system.new.dat解包失败", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
-                    // On failure this returns to run(), which goes on with the branch chosen in
-                    // the spinner.
-                    return;
+                    // On failure this returns false, and run() stops there.
+                    return false;
                 }
                 File system = new File(MainActivity.SDpath + "/rom_base/system");
                 system.mkdirs();
@@ -385,10 +388,10 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                 if (commandResult.result != 0) {
                     Toast.makeText(getActivity(), "system.img挂载失败", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
-                    return;
+                    return false;
                 }
                 String[] comm_ = {
-                        "cp -rf " + system_new.getPath() + " " + system.getPath() };
+                        "cp -rf " + system_new.getPath() + " " + system.getParent() };
                 commandResult = ShellUtils.execCommand(comm_, true);
                 system_new.delete();
             }
@@ -398,7 +401,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                         MainActivity.SDpath + "/rom_sample/system.ext4.img")) {
                     Toast.makeText(getActivity(), "system.new.dat解包失败", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
-                    return;
+                    return false;
                 }
                 File system = new File(MainActivity.SDpath + "/rom_sample/system");
                 system.mkdirs();
@@ -412,10 +415,10 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                 if (commandResult.result != 0) {
                     Toast.makeText(getActivity(), "system.img挂载失败", Toast.LENGTH_SHORT).show();
                     pd.dismiss();
-                    return;
+                    return false;
                 }
                 String[] comm_ = {
-                        "cp -rf " + system_new.getPath() + " " + system.getPath() };
+                        "cp -rf " + system_new.getPath() + " " + system.getParent() };
                 commandResult = ShellUtils.execCommand(comm_, true);
                 system_new.delete();
             }
@@ -459,7 +462,9 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
         } catch (Exception e) {
             pd.dismiss();
             Toast.makeText(getActivity(), "解压错误: " + e.toString(), Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
 
     }
 

@@ -118,11 +118,12 @@ public class Fragment_img_other extends Fragment implements AdapterView.OnItemCl
 			dialog.setTitle("提示");
 			if (result.result == 0) {
 				File file1 = new File(path);
-				File file2 = new File(file1.getParent(), file1.getName());
+				String name = file1.getName();
+				File file2 = new File(file1.getParent(), name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
 				file2.mkdirs();
 				// Copies the mounted tree out; the browser then opens the copy rather than the
 				// mount point.
-				ShellUtils.execCommand("cp -rf " + shellQuote(file.getPath()) + " " + shellQuote(file2.getPath()), true);
+				ShellUtils.execCommand("cp -rf " + shellQuote(file.getPath() + "/.") + " " + shellQuote(file2.getPath()), true);
 				Intent intent = new Intent(getActivity(), Activity_zaiTi.class);
 				intent.putExtra("path", file2.getPath());
 				intent.putExtra("action", "browse");

@@ -1,6 +1,5 @@
 package com.ef.azjl.fragment;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -41,7 +40,7 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 	public CoordinatorLayout layout;
 	EditText imgPath;
 	imgTool imgTool = new imgTool();
-	Handler mhandler=new handler(getActivity());
+	Handler mhandler=new handler(this);
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_img_unpack, container,false);
@@ -232,14 +231,14 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 	 */
 	static class handler extends Handler{
 		WeakReference weak;
-		public handler(Activity activity) {
-			weak=new WeakReference(activity);
+		public handler(Fragment_img_unpack fragment) {
+			weak=new WeakReference(fragment);
 		}
 		public void handleMessage(android.os.Message msg){
 			if (weak.get()!=null){
 				switch (msg.what){
 					case 0:
-						Toast.makeText((Activity)weak.get(),(CharSequence)msg.obj,Toast.LENGTH_SHORT).show();
+						Toast.makeText(((Fragment_img_unpack)weak.get()).getActivity(),(CharSequence)msg.obj,Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						Snackbar.make(((Fragment_img_unpack)weak.get()).layout,(CharSequence)msg.obj,Snackbar.LENGTH_SHORT).show();

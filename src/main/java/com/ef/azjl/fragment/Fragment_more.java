@@ -116,7 +116,7 @@ public class Fragment_more extends Fragment implements
 		case 1:
 
 			// The tag 2 comes back through setPath, which ignores every other tag.
-			FileDialog.getInstance("请选择请选择开机动画!", this, 2);// 调用FileDialog打开
+			FileDialog.getInstance("请选择请选择开机动画!", this, 2).show(getFragmentManager(), "dialog");// 调用FileDialog打开
 																// 选择文件
 
 			break;

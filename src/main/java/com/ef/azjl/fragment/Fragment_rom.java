@@ -287,6 +287,8 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                                     ShellUtils.CommandResult commandResult = ShellUtils.execCommand(commands, true);
                                     if (commandResult.result != 0) {
                                         mhandler.sendMessage(mhandler.obtainMessage(4, "system.img挂载失败"));
+                                        Tool.deleteDirectory(MainActivity.ROMpath);
+                                        MainActivity.ROMpath = MainActivity.SDpath+"/project/";
                                         mhandler.sendEmptyMessage(5);
                                         mhandler.sendMessage(mhandler.obtainMessage(3));
                                         return;
@@ -326,15 +328,20 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                             mhandler.sendMessage(mhandler.obtainMessage(3));
 
                         } else {
+                            Tool.deleteDirectory(MainActivity.ROMpath);
+                            MainActivity.ROMpath = MainActivity.SDpath+"/project/";
                             mhandler.sendEmptyMessage(5);
                             mhandler.sendMessage(mhandler.obtainMessage(4, "请不要导入非ROM！"));
                             mhandler.sendMessage(mhandler.obtainMessage(3));
                         }
                     } catch (ZipException e) {
                         Log.i("tag", e.toString());
-                        // A zip error only shows a toast. ROMpath and the extracted files are not
-                        // reset here.
+                        // A zip error is undone like the other failures: the extracted files are
+                        // deleted and ROMpath goes back to the project root.
                         mhandler.sendMessage(mhandler.obtainMessage(4, "解压错误，请检查SD卡空间是否充足"));
+                        Tool.deleteDirectory(MainActivity.ROMpath);
+                        MainActivity.ROMpath = MainActivity.SDpath+"/project/";
+                        mhandler.sendEmptyMessage(5);
                         mhandler.sendMessage(mhandler.obtainMessage(3));
                     }
                 }

@@ -227,7 +227,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                                 // check at 143 looks for.
                                 if(Tool.copyFile(AppPath+"/"+apkName,MainActivity.ROMpath+"/system/app/"+apkName)){
                                     ((HashMap)list.get(i)).put("addOrDel","从ROM中移除");
-                                    AppList.deferNotifyDataSetChanged();
+                                    ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                     showSnack("添加成功");
                                 }else {
                                     showSnack("添加失败");
@@ -246,7 +246,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                                 File f = new File(MainActivity.ROMpath+"/system/app",apkName);
                                 if(f.delete()){
                                     list.remove(i);
-                                    AppList.deferNotifyDataSetChanged();
+                                    ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                     showSnack("删除成功");
                                 }else {
                                     showSnack("删除失败");
@@ -273,7 +273,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                             File f = new File(AppPath,apkName);
                             if(f.delete()){
                                 list.remove(i);
-                                AppList.deferNotifyDataSetChanged();
+                                ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                 showSnack("删除成功");
                             }else {
                               showSnack("删除失败");
