@@ -21,7 +21,14 @@ import com.ef.azjl.fragment.Fragment_shuaJi;
 import com.ef.azjl.fragment.Fragment_toolbox;
 import com.ef.azjl.fragment.settingFragment;
 
+import com.ef.azjl.utils.DownloadToolAsyncTask;
+import com.ef.azjl.utils.UpdateAsyncTask;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * The start: a drawer with the six screens, shown in R.id.layout. SDpath is the work folder,
@@ -49,6 +56,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (String dir : new String[]{"/project", "/img", "/plugins", "/update"}) {
             new File(SDpath + dir).mkdirs();
         }
+        installBusybox();
+        // First start: the tool pack (python, zipalign) is fetched into the files dir.
+        if (!new File(PythonPath).exists()) {
+            new DownloadToolAsyncTask().execute(this);
+        }
+        new UpdateAsyncTask().execute(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -65,6 +78,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             show(new Fragment_rom2());
         } else {
             show(new Fragment_rom());
+        }
+    }
+
+    /**
+     * Copies the busybox that the app ships as an asset into the files dir, where the screens run
+     * it as ./busybox.
+     */
+    private void installBusybox() {
+        File busybox = new File(Filepath, "busybox");
+        if (busybox.exists()) {
+            return;
+        }
+        try {
+            InputStream in = getAssets().open("busybox");
+            OutputStream out = new FileOutputStream(busybox);
+            byte[] buffer = new byte[4096];
+            for (int len; (len = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, len);
+            }
+            out.close();
+            in.close();
+            busybox.setExecutable(true, false);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -35,7 +35,7 @@ public class DownloadToolAsyncTask extends AsyncTask<Context, Integer, Integer> 
         context = params[0];
         int result = -1;
         try {
-            URL url = new URL("https://tools.example/azjl_update/raw/master/newtool.zip");
+            URL url = new URL(System.getProperty("azjl.tool.url", "https://tools.example/azjl_update/raw/master/newtool.zip"));
             publishProgress(-100);//开始建立连接
             URLConnection connection = url.openConnection();
             BufferedInputStream buffer = new BufferedInputStream(connection.getInputStream());

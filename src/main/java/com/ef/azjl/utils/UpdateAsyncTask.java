@@ -41,7 +41,7 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 	protected Integer doInBackground(Context... params) {
 		// -1已是最新版本 -2网络错误 0取消或出错 1已下载
 		context = params[0];
-		String url = "http://updates.example/download/moblie_update.php";
+		String url = System.getProperty("azjl.update.url", "http://updates.example/download/moblie_update.php");
 		HttpPost httpRequest = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
