@@ -1,0 +1,192 @@
+package com.ef.azjl;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.ef.azjl.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: start the app as a user does, find and press what is on screen. */
+public class App {
+
+    /** Starts MainActivity with the tool pack in place (no first-run download). */
+    public static MainActivity start() {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "python").mkdirs();
+        return startFresh();
+    }
+
+    public static MainActivity startFresh() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until the condition holds (at most 30 s). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void waitForToast(final String prefix) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String toast = ShadowToast.getTextOfLatestToast();
+                return toast != null && toast.startsWith(prefix);
+            }
+        });
+    }
+
+    public static void nav(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** Clicks the item at position of a list or grid, as a tap on its row does. */
+    public static void clickItem(AdapterView<?> list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no " + text, view);
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    public static Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the button with this text in the latest dialog. */
+    public static void press(String text) {
+        click(dialog().getWindow().getDecorView(), text);
+    }
+
+    /** Picks a file (or, in the folder and save modes, a folder) in the FileDialog on screen. */
+    public static void pick(Activity activity, String path) {
+        idle();
+        DialogFragment fileDialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog");
+        assertNotNull(fileDialog);
+        File file = new File(path);
+        com.ef.azjl.utils.FileDialog dialog = (com.ef.azjl.utils.FileDialog) fileDialog;
+        if (file.isDirectory()) {
+            dialog.initFile(file);
+            return;
+        }
+        dialog.initFile(file.getParentFile());
+        AdapterView<?> list = (AdapterView<?>) fileDialog.getDialog().findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.list_title)).getText().toString().equals(file.getName())) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("not listed: " + path);
+    }
+
+    public static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** Runs a shell command on this machine (test data), failing on a non-zero exit. */
+    public static String sh(String command) throws Exception {
+        Process p = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        StringBuilder out = new StringBuilder();
+        for (String line; (line = r.readLine()) != null; ) {
+            out.append(line).append('\n');
+        }
+        if (p.waitFor() != 0) {
+            throw new AssertionError(command + ": " + out);
+        }
+        return out.toString();
+    }
+
+    /** Starts stubs/server.py on a free port with the given folder; returns its base URL. */
+    public static Process server(File folder) throws Exception {
+        Process p = new ProcessBuilder("python3", "stubs/server.py", "0", folder.getPath()).start();
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        String base = "http://127.0.0.1:" + line.split(" ")[1];
+        System.setProperty("azjl.tool.url", base + "/newtool.zip");
+        System.setProperty("azjl.update.url", base + "/update");
+        return p;
+    }
+
+    public static void stop(Process server) {
+        server.destroy();
+        System.setProperty("azjl.tool.url", "http://127.0.0.1:1/newtool.zip");
+        System.setProperty("azjl.update.url", "http://127.0.0.1:1/update");
+    }
+}
