@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers: start the app as a user does, find and press what is on screen. */
 public class App {
 
-    /** Starts MainActivity with the tool pack in place (no first-run download). */
-    public static MainActivity start() {
-        new File(RuntimeEnvironment.getApplication().getFilesDir(), "python").mkdirs();
+    /** Starts MainActivity with the tool pack in place, as after the first run's download. */
+    public static MainActivity start() throws Exception {
+        sh("cp -r stubs/toolpack/. " + RuntimeEnvironment.getApplication().getFilesDir());
         return startFresh();
     }
 
@@ -140,12 +142,36 @@ public class App {
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.list_title)).getText().toString().equals(file.getName())) {
-                list.performItemClick(row, i, i);
-                idle();
+                // A user's tap lets the dialog's dismissal run before the job's worker thread
+                // ends; holding the fragment manager keeps a fast worker's transaction behind it.
+                synchronized (activity.getFragmentManager()) {
+                    list.performItemClick(row, i, i);
+                    idle();
+                }
                 return;
             }
         }
         throw new AssertionError("not listed: " + path);
+    }
+
+    /** Writes a zip of the given name, content pairs. */
+    public static File zip(File file, Object... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry((String) entries[i]));
+            Object data = entries[i + 1];
+            out.write(data instanceof File ? java.nio.file.Files.readAllBytes(((File) data).toPath())
+                    : ((String) data).getBytes("UTF-8"));
+        }
+        out.close();
+        return file;
+    }
+
+    /** Builds an ext4 image of the folder with the device's make_ext4fs (sparse with -s). */
+    public static File ext4(File dir, File image, boolean sparse) throws Exception {
+        sh("make_ext4fs -T 0 -l 8388608 " + (sparse ? "-s " : "") + "-a system '" + image + "' '" + dir + "'");
+        return image;
     }
 
     public static File write(File file, String text) throws IOException {

@@ -27,7 +27,7 @@ public class StartTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void startShowsProjectsAndEveryScreenOfTheDrawer() {
+    public void startShowsProjectsAndEveryScreenOfTheDrawer() throws Exception {
         MainActivity activity = start();
         assertTrue(shows(activity, "还没有工程，点击右下角新建"));
         for (String dir : new String[]{"project", "img", "plugins", "update"}) {
