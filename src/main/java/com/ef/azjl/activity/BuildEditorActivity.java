@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -118,6 +119,17 @@ public class BuildEditorActivity extends AppCompatActivity {
                         }
                         adapter.removeItem(pos);
                         data.remove(pos);
+                        // Later entries move up one place: their recorded edits follow them, and
+                        // the edits of the deleted entry are dropped.
+                        for (Iterator<String[]> it = changedKey.iterator(); it.hasNext(); ) {
+                            String[] changed = it.next();
+                            int changedPos = Integer.parseInt(changed[1]);
+                            if (changedPos == pos) {
+                                it.remove();
+                            } else if (changedPos > pos) {
+                                changed[1] = String.valueOf(changedPos - 1);
+                            }
+                        }
                         // After a delete, buildText holds only entry lines. Comment and blank
                         // lines are not carried into later saves.
                         buildText = new StringBuilder();
