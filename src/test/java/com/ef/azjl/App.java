@@ -18,12 +18,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.Callable;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -183,6 +191,42 @@ public class App {
     public static File ext4(File dir, File image, boolean sparse) throws Exception {
         sh("make_ext4fs -T 0 -l 8388608 " + (sparse ? "-s " : "") + "-a system '" + image + "' '" + dir + "'");
         return image;
+    }
+
+    /** An Android boot image (page size 2048, base 0x10000000) of the given parts. */
+    public static File bootImage(File file, String kernel, byte[] ramdisk, String cmdline) throws IOException {
+        int page = 2048;
+        byte[][] parts = {kernel.getBytes("UTF-8"), ramdisk};
+        ByteBuffer header = ByteBuffer.allocate(page).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("ANDROID!".getBytes("UTF-8"));
+        header.putInt(parts[0].length).putInt(0x10008000).putInt(ramdisk.length).putInt(0x11000000);
+        header.putInt(0).putInt(0x10f00000).putInt(0x10000100).putInt(page).putInt(0).putInt(0);
+        header.position(48 + 16);
+        header.put(cmdline.getBytes("UTF-8"));
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(header.array());
+        for (byte[] part : parts) {
+            out.write(part);
+            out.write(new byte[(page - part.length % page) % page]);
+        }
+        out.close();
+        return file;
+    }
+
+    /** A gzipped cpio ramdisk of the given name, content pairs. */
+    public static byte[] ramdisk(String... entries) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GZIPOutputStream(data));
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] content = entries[i + 1].getBytes("UTF-8");
+            CpioArchiveEntry entry = new CpioArchiveEntry(entries[i], content.length);
+            entry.setMode(CpioConstants.C_ISREG | 0644);
+            cpio.putArchiveEntry(entry);
+            cpio.write(content);
+            cpio.closeArchiveEntry();
+        }
+        cpio.close();
+        return data.toByteArray();
     }
 
     public static File write(File file, String text) throws IOException {
