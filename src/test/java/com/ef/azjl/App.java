@@ -213,14 +213,14 @@ public class App {
         return file;
     }
 
-    /** A gzipped cpio ramdisk of the given name, content pairs. */
+    /** A gzipped cpio ramdisk of the given name, content pairs (a folder: content null). */
     public static byte[] ramdisk(String... entries) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         CpioArchiveOutputStream cpio = new CpioArchiveOutputStream(new GZIPOutputStream(data));
         for (int i = 0; i < entries.length; i += 2) {
-            byte[] content = entries[i + 1].getBytes("UTF-8");
+            byte[] content = entries[i + 1] == null ? new byte[0] : entries[i + 1].getBytes("UTF-8");
             CpioArchiveEntry entry = new CpioArchiveEntry(entries[i], content.length);
-            entry.setMode(CpioConstants.C_ISREG | 0644);
+            entry.setMode(entries[i + 1] == null ? CpioConstants.C_ISDIR | 0755 : CpioConstants.C_ISREG | 0644);
             cpio.putArchiveEntry(entry);
             cpio.write(content);
             cpio.closeArchiveEntry();

@@ -1,0 +1,127 @@
+package com.ef.azjl;
+
+import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.ef.azjl.activity.Activity_zaiTi;
+import com.ef.azjl.activity.MainActivity;
+import com.ef.azjl.utils.imgTool;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
+
+import static com.ef.azjl.App.*;
+import static org.junit.Assert.*;
+
+/** 一键移植: ROM port (job 15) and recovery port (job 16). */
+@RunWith(RobolectricTestRunner.class)
+public class PortTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Activity_zaiTi screen;
+
+    @Before
+    public void openPort() throws Exception {
+        MainActivity activity = start();
+        nav(activity, R.id.nav_toolbox);
+        clickItem((GridView) activity.findViewById(R.id.gridView_toolbox), 1);
+        screen = next(activity, Activity_zaiTi.class);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    private File rom(String name, String kernel, String model, String lib) throws Exception {
+        return zip(tmp.newFile(name), "boot.img", bootImage(tmp.newFile(), kernel, ramdisk("init", name), name),
+                "system/build.prop", "ro.product.model=" + model + "\n", "system/lib/hw/" + lib, lib,
+                "system/etc/firmware/fw", model);
+    }
+
+    private void port(File base, File sample, int type) throws Exception {
+        screen.findViewById(R.id.liu_lan1).performClick();
+        pick(screen, base.getPath());
+        screen.findViewById(R.id.liu_lan2).performClick();
+        pick(screen, sample.getPath());
+        ((Spinner) screen.findViewById(R.id.spinner)).setSelection(type);
+        screen.findViewById(R.id.button5).performClick();
+    }
+
+    private static byte[] entry(ZipFile zip, String name) throws Exception {
+        InputStream in = zip.getInputStream(zip.getEntry(name));
+        byte[] data = imgTool.readFully(in);
+        in.close();
+        return data;
+    }
+
+    @Test
+    public void genericPortTakesTheOfficialDevicePartsAndKernel() throws Exception {
+        port(rom("base.zip", "base-kernel", "Base", "base.so"), rom("port.zip", "port-kernel", "Port", "port.so"), 3);
+        waitForToast("移植完成，已打包到azjl目录下的rom_atuo.zip");
+        ZipFile zip = new ZipFile(new File(MainActivity.SDpath, "rom_atuo.zip"));
+        assertNotNull(zip.getEntry("system/lib/hw/base.so"));
+        assertNull(zip.getEntry("system/lib/hw/port.so"));
+        assertEquals("ro.product.model=Port\n", new String(entry(zip, "system/build.prop"), "UTF-8"));
+        File expected = bootImage(tmp.newFile(), "base-kernel", ramdisk("init", "port.zip"), "port.zip");
+        assertArrayEquals(imgTool.readFully(expected), entry(zip, "boot.img"));
+        assertFalse(new File(MainActivity.SDpath, "rom_sample").exists());
+    }
+
+    @Test
+    public void namedSystemPortPacksTheOfficialBuildProp() throws Exception {
+        port(rom("base.zip", "base-kernel", "Base", "base.so"), rom("port.zip", "port-kernel", "Port", "port.so"), 1);
+        waitForToast("移植完成");
+        ZipFile zip = new ZipFile(new File(MainActivity.SDpath, "rom_atuo.zip"));
+        assertEquals("ro.product.model=Base\n", new String(entry(zip, "system/build.prop"), "UTF-8"));
+    }
+
+    @Test
+    public void aPortWhoseZipCannotBeReadStops() throws Exception {
+        port(rom("base.zip", "k", "Base", "base.so"), write(tmp.newFile("port.zip"), "not a zip"), 3);
+        waitForToast("解压错误");
+        Thread.sleep(1000);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("解压错误"));
+        assertFalse(new File(MainActivity.SDpath, "rom_atuo.zip").exists());
+    }
+
+    @Test
+    public void recoveryPortTakesTheOfficialKernelAndFstab() throws Exception {
+        ((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        ((Spinner) screen.findViewById(R.id.spinner3)).setSelection(2);
+        ((Spinner) screen.findViewById(R.id.spinner4)).setSelection(1);
+        File official = bootImage(tmp.newFile("official.img"), "official-kernel",
+                ramdisk("etc", null, "etc/recovery.fstab", "/system ext4 /dev/block/official"), "");
+        File third = bootImage(tmp.newFile("twrp.img"), "twrp-kernel",
+                ramdisk("etc", null, "etc/recovery.fstab", "/system ext4 /dev/block/other", "sbin", null, "sbin/recovery", "twrp"), "");
+        screen.findViewById(R.id.button10).performClick();
+        pick(screen, official.getPath());
+        screen.findViewById(R.id.button11).performClick();
+        pick(screen, third.getPath());
+        screen.findViewById(R.id.button12).performClick();
+        final String done = "移植完成，已保存到 " + MainActivity.SDpath + "/new.img";
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(screen, done);
+            }
+        });
+        File out = tmp.newFolder("out");
+        imgTool tool = new imgTool();
+        assertEquals(1, tool.Unpack(MainActivity.SDpath + "/new.img", out.getPath()));
+        tool.unRamdisk(out.getPath());
+        assertEquals("official-kernel", read(new File(out, "kernel")));
+        assertEquals("/system ext4 /dev/block/official", read(new File(out, "ram_disk/etc/recovery.fstab")));
+        assertEquals("twrp", read(new File(out, "ram_disk/sbin/recovery")));
+    }
+}
