@@ -76,7 +76,7 @@ static uint32_t read_number(const char *path, int base, int *ok) {
     return value;
 }
 
-static uint32_t pages(uint32_t size, uint32_t page_size) {
+static uint64_t pages(uint64_t size, uint64_t page_size) {
     return (size + page_size - 1) / page_size;
 }
 
@@ -89,11 +89,11 @@ static int unpack(const char *image, const char *out) {
     if (len < sizeof(h) || memcmp(data, BOOT_MAGIC, 8) != 0) goto done;
     memcpy(&h, data, sizeof(h));
     uint32_t ps = h.page_size;
-    if (ps == 0 || (ps & (ps - 1)) != 0) goto done;
+    if (ps < 2048 || ps > 16384 || (ps & (ps - 1)) != 0) goto done;
     uint64_t kernel = ps;
-    uint64_t ramdisk = kernel + (uint64_t) pages(h.kernel_size, ps) * ps;
-    uint64_t second = ramdisk + (uint64_t) pages(h.ramdisk_size, ps) * ps;
-    uint64_t dt = second + (uint64_t) pages(h.second_size, ps) * ps;
+    uint64_t ramdisk = kernel + pages(h.kernel_size, ps) * ps;
+    uint64_t second = ramdisk + pages(h.ramdisk_size, ps) * ps;
+    uint64_t dt = second + pages(h.second_size, ps) * ps;
     if (dt + h.dt_size > len) goto done;
     uint32_t base = h.kernel_addr - KERNEL_OFFSET;
     char cmdline[sizeof(h.cmdline) + sizeof(h.extra_cmdline) + 1];
@@ -116,7 +116,7 @@ done:
 
 static int write_part(FILE *f, const uint8_t *data, uint32_t size, uint32_t page_size) {
     static const uint8_t zeros[16384];
-    uint32_t pad = pages(size, page_size) * page_size - size;
+    uint32_t pad = (uint32_t) (pages(size, page_size) * page_size - size);
     return fwrite(data, 1, size, f) == size && fwrite(zeros, 1, pad, f) == pad;
 }
 
