@@ -20,7 +20,6 @@ import com.ef.azjl.fragment.Fragment_rom2;
 import com.ef.azjl.fragment.Fragment_shuaJi;
 import com.ef.azjl.fragment.Fragment_toolbox;
 import com.ef.azjl.fragment.settingFragment;
-
 import com.ef.azjl.utils.DownloadToolAsyncTask;
 import com.ef.azjl.utils.UpdateAsyncTask;
 
@@ -40,7 +39,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static String Filepath;
     public static String PythonPath;
     private DrawerLayout drawer;
-    private Menu menu;
     private boolean menuShown;
 
     @Override
@@ -139,7 +137,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        this.menu = menu;
         menu.findItem(R.id.close_project).setVisible(menuShown);
         return true;
     }
@@ -157,15 +154,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void showMenu() {
         menuShown = true;
-        if (menu != null) {
-            menu.findItem(R.id.close_project).setVisible(true);
-        }
+        invalidateOptionsMenu();
     }
 
     public void hideMenu() {
         menuShown = false;
-        if (menu != null) {
-            menu.findItem(R.id.close_project).setVisible(false);
-        }
+        invalidateOptionsMenu();
     }
 }
