@@ -135,6 +135,14 @@ public class App {
         idle();
     }
 
+    /** Taps a view as a user does: it must be shown with a size to tap. */
+    public static void tap(View view) {
+        idle();
+        assertTrue("cannot be tapped", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(view.performClick());
+        idle();
+    }
+
     public static Dialog dialog() {
         idle();
         return ShadowDialog.getLatestDialog();

@@ -190,14 +190,14 @@ public class ToolboxTest {
         nav(activity, R.id.nav_setting);
         File apps = new File(MainActivity.SDpath, "apps");
         apps.mkdirs();
-        activity.findViewById(R.id.button).performClick();
+        tap(activity.findViewById(R.id.button));
         press("修改");
         pick(activity, apps.getPath());
         press("选择该文件夹");
         assertEquals(apps.getPath(), RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getString("tuiGuangAppPath", null));
 
         File work = tmp.newFolder("work");
-        activity.findViewById(R.id.button7).performClick();
+        tap(activity.findViewById(R.id.button7));
         press("修改");
         pick(activity, work.getPath());
         press("选择该文件夹");
@@ -206,6 +206,6 @@ public class ToolboxTest {
         assertEquals(work.getPath(), MainActivity.SDpath);
         assertTrue(new File(work, "project").isDirectory());
 
-        activity.findViewById(R.id.button1).performClick();
+        tap(activity.findViewById(R.id.button1));
     }
 }
