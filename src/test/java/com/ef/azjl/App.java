@@ -169,12 +169,8 @@ public class App {
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.list_title)).getText().toString().equals(file.getName())) {
-                // A user's tap lets the dialog's dismissal run before the job's worker thread
-                // ends; holding the fragment manager keeps a fast worker's transaction behind it.
-                synchronized (activity.getFragmentManager()) {
-                    list.performItemClick(row, i, i);
-                    idle();
-                }
+                list.performItemClick(row, i, i);
+                idle();
                 return;
             }
         }

@@ -323,8 +323,14 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                             editor1.commit();
 
                             mhandler.sendEmptyMessage(5);
-                            // Opens the imported project the same way a manual load does.
-                            getActivity().getFragmentManager().beginTransaction().replace(R.id.layout, new Fragment_rom2()).commit();
+                            // Opens the imported project the same way a manual load does, on the
+                            // main thread after messages 4 and 5, which still need this fragment.
+                            mhandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getActivity().getFragmentManager().beginTransaction().replace(R.id.layout, new Fragment_rom2()).commit();
+                                }
+                            });
                             mhandler.sendMessage(mhandler.obtainMessage(3));
 
                         } else {
