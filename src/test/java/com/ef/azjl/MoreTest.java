@@ -124,14 +124,15 @@ public class MoreTest {
 
     @Test
     public void buildPropEditorEditsAddsDeletesAndSaves() throws Exception {
+        write(new File(rom, "system/build.prop"), "# top\nro.a=1\nro.bb=5\nro.b=m=y\n");
         tool(5);
         BuildEditorActivity editor = next(activity, BuildEditorActivity.class);
         RecyclerView list = (RecyclerView) editor.findViewById(R.id.list_info);
         layout(list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(3, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
-        EditText value = (EditText) find(dialog().getWindow().getDecorView(), "2");
+        EditText value = (EditText) find(dialog().getWindow().getDecorView(), "m=y");
         value.setText("22");
         press("确定");
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -145,7 +146,7 @@ public class MoreTest {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         idle();
         click(editor.getWindow().getDecorView(), "是");
-        assertEquals("ro.b=22\nro.c=3\n", read(new File(rom, "system/build.prop")));
+        assertEquals("ro.bb=5\nro.b=22\nro.c=3\n", read(new File(rom, "system/build.prop")));
     }
 
     @Test

@@ -193,9 +193,9 @@ public class BuildEditorActivity extends AppCompatActivity {
             for (String tmp; (tmp = reader.readLine()) != null; ) {
                 buildText.append(tmp).append("\n");
                 if (!tmp.startsWith("#") && tmp.contains("=")) {
-                    // The value is only the part between the first and second '='. "a=b=c" gives
-                    // value "b", and "a=" splits to ["a"], giving "".
-                    String[] tmp2 = tmp.split("=");
+                    // The value is everything after the first '='. "a=b=c" gives value "b=c", and
+                    // "a=" gives "".
+                    String[] tmp2 = tmp.split("=", 2);
                     buildInfoList.add(new BuildInfo(tmp2[0], tmp2.length > 1 ? tmp2[1] : ""));
                 }
             }
@@ -229,9 +229,9 @@ public class BuildEditorActivity extends AppCompatActivity {
                 String[] buildText2 = buildText.toString().split("\n");
                 for (String[] tmp : changedKey) {
                     for (int index = 0; index < buildText2.length; index++) {
-                        // Matches the first line whose text contains the key anywhere, not only as
-                        // the exact key. That whole line is replaced with key=value.
-                        if (buildText2[index].contains(tmp[0])) {
+                        // Matches the first line whose key, the text before its first '=', is
+                        // this key. That whole line is replaced with key=value.
+                        if (buildText2[index].startsWith(tmp[0] + "=")) {
                             buildText2[index] = adapter.getItem(Integer.parseInt(tmp[1])).getKey() + "=" + adapter.getItem(Integer.parseInt(tmp[1])).getValue();
                             break;
                         }
