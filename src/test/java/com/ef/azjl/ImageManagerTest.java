@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ef.azjl.activity.Activity_zaiTi;
 import com.ef.azjl.activity.MainActivity;
@@ -156,6 +157,9 @@ public class ImageManagerTest {
         File image = ext4(tree, new File(tmp.getRoot(), "vendor.img"), false);
         tab(2);
         ListView menu = (ListView) ((android.view.ViewGroup) screen.findViewById(R.id.layout)).getChildAt(0);
+        clickItem(menu, 1);
+        pick(screen, write(new File(tmp.getRoot(), "readme.img"), "text").getPath());
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith("错误：mount: "));
         clickItem(menu, 1);
         pick(screen, image.getPath());
         File mount = new File(MainActivity.SDpath, "img_mount");
