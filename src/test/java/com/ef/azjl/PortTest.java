@@ -78,11 +78,20 @@ public class PortTest {
     }
 
     @Test
-    public void namedSystemPortPacksTheOfficialBuildProp() throws Exception {
-        port(rom("base.zip", "base-kernel", "Base", "base.so"), rom("port.zip", "port-kernel", "Port", "port.so"), 1);
+    public void namedSystemPortPacksTheOfficialBuildPropIntoSystemNewDat() throws Exception {
+        File system = tmp.newFolder("port");
+        write(new File(system, "build.prop"), "ro.product.model=Port\n");
+        File dat = tmp.newFolder("dat");
+        sh("python3 stubs/toolpack/python/img2sdat.py '" + ext4(system, new File(dat, "system.img"), false) + "' '" + dat + "'");
+        port(rom("base.zip", "base-kernel", "Base", "base.so"), zip(tmp.newFile("port.zip"), "boot.img", "boot",
+                "system.new.dat", new File(dat, "system.new.dat"), "system.transfer.list", new File(dat, "system.transfer.list")), 1);
         waitForToast("移植完成");
-        ZipFile zip = new ZipFile(new File(MainActivity.SDpath, "rom_atuo.zip"));
-        assertEquals("ro.product.model=Base\n", new String(entry(zip, "system/build.prop"), "UTF-8"));
+        File out = new File(MainActivity.SDpath, "rom_atuo.zip");
+        assertNull(new ZipFile(out).getEntry("tmp/"));
+        File back = tmp.newFolder("back");
+        sh("unzip -o '" + out + "' system.new.dat system.transfer.list -d '" + back + "' && python3 stubs/toolpack/python/sdat2img.py '"
+                + back + "/system.transfer.list' '" + back + "/system.new.dat' '" + back + "/back.img' && busybox mount '" + back + "/back.img' '" + back + "'");
+        assertEquals("ro.product.model=Base\n", read(new File(back, "build.prop")));
     }
 
     @Test

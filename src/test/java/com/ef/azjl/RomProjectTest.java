@@ -72,6 +72,7 @@ public class RomProjectTest {
                 "system.new.dat", new File(dat, "system.new.dat"), "system.transfer.list", new File(dat, "system.transfer.list")));
         waitForScreen(activity, "基本信息");
         assertEquals("apk", read(new File(MainActivity.ROMpath, "system/app/a.apk")));
+        assertFalse(new File(MainActivity.ROMpath, "tmp/system").exists());
         assertTrue(shows(activity, "工程名：p2\n备注：备注一\n安卓版本：9\n机型：Phone X"));
     }
 

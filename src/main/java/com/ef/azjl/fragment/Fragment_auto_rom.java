@@ -391,7 +391,8 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                     return false;
                 }
                 String[] comm_ = {
-                        "cp -rf " + system_new.getPath() + " " + system.getParent() };
+                        "cp -rf " + system_new.getPath() + " " + system.getParent(),
+                        comm[0], "./busybox umount " + system_new.getPath() };
                 commandResult = ShellUtils.execCommand(comm_, true);
                 system_new.delete();
             }
@@ -418,9 +419,12 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                     return false;
                 }
                 String[] comm_ = {
-                        "cp -rf " + system_new.getPath() + " " + system.getParent() };
+                        "cp -rf " + system_new.getPath() + " " + system.getParent(),
+                        comm[0], "./busybox umount " + system_new.getPath() };
                 commandResult = ShellUtils.execCommand(comm_, true);
                 system_new.delete();
+                // The emptied tmp folder goes too, so that packRom does not zip it.
+                system_new.getParentFile().delete();
             }
             // The first stage ends here. Both trees are extracted, and system/ now exists for
             // block-based ROMs too.

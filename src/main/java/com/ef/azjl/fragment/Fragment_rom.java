@@ -295,8 +295,10 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                                     }
 
                                     // ROMpath already exists, so cp -r puts the mounted tree at
-                                    // ROMpath/system.
-                                    ShellUtils.execCommand("cp -rf "+shellQuote(tempSystemImg.getPath())+" "+shellQuote(MainActivity.ROMpath), true);
+                                    // ROMpath/system. The image is then unmounted, so the delete
+                                    // below removes the empty mount point.
+                                    ShellUtils.execCommand(new String[]{"cp -rf "+shellQuote(tempSystemImg.getPath())+" "+shellQuote(MainActivity.ROMpath),
+                                            commands[0], "./busybox umount "+shellQuote(tempSystemImg.getPath())}, true);
                                     tempSystemImg.delete();
                                 } else {
                                     mhandler.sendMessage(mhandler.obtainMessage(4, "system.new.dat解包失败"));
