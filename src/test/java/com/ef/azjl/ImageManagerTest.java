@@ -108,6 +108,7 @@ public class ImageManagerTest {
         File out = unpacked();
         assertArrayEquals(Files.readAllBytes(raw.toPath()), Files.readAllBytes(new File(out, "system.ext4.img").toPath()));
         assertEquals("apk", read(new File(out, "system/app/a.apk")));
+        assertFalse(new File(out, "tmp/system").exists());
         Intent browse = shadowOf(screen).getNextStartedActivity();
         assertEquals(out.getPath(), browse.getStringExtra("path"));
     }

@@ -111,11 +111,13 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 							if (i==1){
 								File mFile=new File(path+"/tmp/system");
 								mFile.mkdirs();
-								// The raw image is mounted with the app's busybox and its tree
-								// copied to path/system, the layout the repack screen builds from.
+								// The raw image is mounted with the app's busybox, its tree
+								// copied to path/system, the layout the repack screen builds from,
+								// and unmounted, so the delete below removes the mount point.
 								String[] comm={"cd "+quoteForShell(getActivity().getFilesDir().getPath()),
 									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath()),
-									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path)};
+									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
+									"./busybox umount "+quoteForShell(mFile.getPath())};
 								ShellUtils.execCommand(comm,true);
 								mFile.delete();
 								new AlertDialog.Builder(getActivity());
@@ -158,7 +160,8 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 								mFile.mkdirs();
 								String[] comm={"cd "+quoteForShell(getActivity().getFilesDir().getPath()),
 									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath()),
-									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path)};
+									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
+									"./busybox umount "+quoteForShell(mFile.getPath())};
 								ShellUtils.CommandResult cr=ShellUtils.execCommand(comm,true);
 								mFile.delete();
 								dialog.dismiss();
