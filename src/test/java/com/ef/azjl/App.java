@@ -135,10 +135,11 @@ public class App {
         idle();
     }
 
-    /** Taps a view as a user does: it must be shown with a size to tap. */
+    /** Taps a view as a user does: it must be shown, not squeezed below its least size. */
     public static void tap(View view) {
         idle();
-        assertTrue("cannot be tapped", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue("cannot be tapped", view.isShown() && view.getWidth() >= Math.max(1, view.getMinimumWidth())
+                && view.getHeight() >= Math.max(1, view.getMinimumHeight()));
         assertTrue(view.performClick());
         idle();
     }

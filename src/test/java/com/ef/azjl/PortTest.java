@@ -54,7 +54,7 @@ public class PortTest {
         screen.findViewById(R.id.liu_lan2).performClick();
         pick(screen, sample.getPath());
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(type);
-        screen.findViewById(R.id.button5).performClick();
+        tap(screen.findViewById(R.id.button5));
     }
 
     private static byte[] entry(ZipFile zip, String name) throws Exception {
@@ -118,7 +118,7 @@ public class PortTest {
         pick(screen, official.getPath());
         screen.findViewById(R.id.button11).performClick();
         pick(screen, third.getPath());
-        screen.findViewById(R.id.button12).performClick();
+        tap(screen.findViewById(R.id.button12));
         final String done = "移植完成，已保存到 " + MainActivity.SDpath + "/new.img";
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
