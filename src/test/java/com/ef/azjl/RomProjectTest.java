@@ -29,7 +29,7 @@ public class RomProjectTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final String PROP = "ro.build.version.release=9\nro.product.model=Phone X\n";
+    private static final String PROP = "ro.build.version.release=9\nro.product.model=小米6\n";
 
     private void importRom(final MainActivity activity, String name, File rom) throws Exception {
         activity.findViewById(R.id.button3).performClick();
@@ -55,7 +55,7 @@ public class RomProjectTest {
         waitForScreen(activity, "基本信息");
         idle();
         assertEquals(MainActivity.SDpath + "/project/p1", MainActivity.ROMpath);
-        assertTrue(shows(activity, "工程名：p1\n备注：备注一\n安卓版本：9\n机型：Phone X"));
+        assertTrue(shows(activity, "工程名：p1\n备注：备注一\n安卓版本：9\n机型：小米6"));
         assertEquals("9", activity.getSharedPreferences("p1", 0).getString("version", null));
     }
 
@@ -73,7 +73,7 @@ public class RomProjectTest {
         waitForScreen(activity, "基本信息");
         assertEquals("apk", read(new File(MainActivity.ROMpath, "system/app/a.apk")));
         assertFalse(new File(MainActivity.ROMpath, "tmp/system").exists());
-        assertTrue(shows(activity, "工程名：p2\n备注：备注一\n安卓版本：9\n机型：Phone X"));
+        assertTrue(shows(activity, "工程名：p2\n备注：备注一\n安卓版本：9\n机型：小米6"));
     }
 
     @Test

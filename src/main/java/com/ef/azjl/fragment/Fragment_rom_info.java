@@ -13,6 +13,7 @@ import com.ef.azjl.activity.MainActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 /**
@@ -30,7 +31,7 @@ public class Fragment_rom_info extends Fragment {
         Properties prop = new Properties();
         try {
             FileInputStream in = new FileInputStream(MainActivity.ROMpath + "/system/build.prop");
-            prop.load(in);
+            prop.load(new InputStreamReader(in, "UTF-8"));
             in.close();
             sp.edit().putString("version", prop.getProperty("ro.build.version.release", "无"))
                     .putString("jixing", prop.getProperty("ro.product.model", "无")).commit();
