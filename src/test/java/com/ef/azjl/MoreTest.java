@@ -104,10 +104,12 @@ public class MoreTest {
     public void promotionAppsAreAddedToTheRomRemovedAndDeleted() throws Exception {
         File apps = tmp.newFolder("apps");
         sh("cp target/resources.ap_ '" + apps + "/tg.apk'");
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("tuiGuangAppPath", apps.getPath()).commit();
         new File(rom, "system/app").mkdirs();
         tool(4);
         Activity_zaiTi screen = next(activity, Activity_zaiTi.class);
+        press("设置");
+        ((EditText) find(dialog().getWindow().getDecorView(), "")).setText(apps.getPath());
+        press("设置");
         ListView list = (ListView) screen.findViewById(R.id.listView4);
         layout(list);
         click(list.getChildAt(0), "添加到ROM");

@@ -84,9 +84,10 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                             if(!f.exists()){
                                 f.mkdirs();
                             }
-                            // Only the preference is written. AppPath and the list keep their old
-                            // values until the view is created again.
+                            // The preference is written, and the list shows the folder just set.
                             setAppPath(f.getPath());
+                            AppPath = f.getPath();
+                            init();
                         }
                     });
                     dialog1.create().show();
