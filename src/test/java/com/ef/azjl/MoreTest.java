@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ef.azjl.activity.Activity_zaiTi;
 import com.ef.azjl.activity.AppListActivity;
@@ -156,6 +157,7 @@ public class MoreTest {
         File script = write(new File(rom, "META-INF/com/google/android/updater-script"), "ui_print(\"hi\");\n");
         tool(8);
         ScriptEditorActivity editor = next(activity, ScriptEditorActivity.class);
+        assertEquals(0xfff2f2f2, ((TextView) find(editor.getWindow().getDecorView(), "updater-script")).getCurrentTextColor());
         EditText text = (EditText) editor.findViewById(R.id.edit_container);
         assertEquals("ui_print(\"hi\");\n", text.getText().toString());
         assertNull(text.getKeyListener());

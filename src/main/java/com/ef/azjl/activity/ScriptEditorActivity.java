@@ -24,7 +24,7 @@ public class ScriptEditorActivity extends TextEditorActivity {
         filePath = getIntent().getData().getPath();
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length()));
-        mToolbar.setTitleTextColor(0xf2f2f2);
+        mToolbar.setTitleTextColor(0xfff2f2f2);
         setSupportActionBar(mToolbar);
         //noinspection ConstantConditions
         if (getSupportActionBar() != null) {
