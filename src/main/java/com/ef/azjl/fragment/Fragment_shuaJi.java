@@ -157,7 +157,7 @@ public class Fragment_shuaJi extends Fragment implements View.OnClickListener, F
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ShellUtils.execCommand(new String[]{"reboot"},true);
-                                    Toast.makeText(getActivity(),"已重启至RECOVERY模式",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(),"已重启",Toast.LENGTH_SHORT).show();
                                     dialog.cancel();
                                 }
                             }).setNegativeButton("取消",null)
