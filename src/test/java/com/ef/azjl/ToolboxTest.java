@@ -76,28 +76,28 @@ public class ToolboxTest {
     public void fileManagerBrowsesOpensDeletesAndRenames() throws Exception {
         MainActivity activity = toolbox();
         File root = Environment.getExternalStorageDirectory();
-        write(new File(root, "docs/a.txt"), "a");
-        write(new File(root, "docs/b.txt"), "b");
+        write(new File(root, "my docs/a b.txt"), "a");
+        write(new File(root, "my docs/b.txt"), "b");
         tool(activity, 6);
         Activity_zaiTi screen = next(activity, Activity_zaiTi.class);
         EditText path = (EditText) screen.findViewById(R.id.editText3);
         assertEquals(root.getPath(), path.getText().toString());
         GridView grid = (GridView) screen.findViewById(R.id.gridView);
-        clickItem(grid, position(grid, "docs"));
-        assertEquals(root + "/docs", path.getText().toString());
+        clickItem(grid, position(grid, "my docs"));
+        assertEquals(root + "/my docs", path.getText().toString());
 
-        clickItem(grid, position(grid, "a.txt"));
+        clickItem(grid, position(grid, "a b.txt"));
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals("text/*", open.getType());
-        assertEquals(root + "/docs/a.txt", open.getData().getPath());
+        assertEquals(root + "/my docs/a b.txt", open.getData().getPath());
 
         Fragment_file_scan scan = (Fragment_file_scan) screen.getFragmentManager().findFragmentById(R.id.fragment);
-        scan.onContextItemSelected(menuItem(1, position(grid, "a.txt")));
-        assertFalse(new File(root, "docs/a.txt").exists());
+        scan.onContextItemSelected(menuItem(1, position(grid, "a b.txt")));
+        assertFalse(new File(root, "my docs/a b.txt").exists());
         scan.onContextItemSelected(menuItem(2, position(grid, "b.txt")));
         ((EditText) find(dialog().getWindow().getDecorView(), "b.txt")).setText("c.txt");
         press("确定");
-        assertEquals("b", read(new File(root, "docs/c.txt")));
+        assertEquals("b", read(new File(root, "my docs/c.txt")));
         assertEquals(1, grid.getCount());
 
         screen.findViewById(R.id.browse_up).performClick();

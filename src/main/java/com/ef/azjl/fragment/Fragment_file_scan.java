@@ -170,15 +170,15 @@ public class Fragment_file_scan extends DialogFragment implements AdapterView.On
 	public void initFile(File path) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
-			Process ps = Runtime.getRuntime().exec("ls -F " + path);
+			Process ps = Runtime.getRuntime().exec(new String[]{"ls", "-F", path.getPath()});
 			InputStreamReader isr = new InputStreamReader(ps.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			String line;
 			while ((line = br.readLine()) != null) {
-				// Greedy groups split at the last space: "d Download" gives type "d" and name
-				// "Download". Only types "d", "ld" (folder icon) and "-" (file icon) are kept;
-				// other lines are dropped.
-				Pattern pattern = Pattern.compile("(.*) (.*)");
+				// The type is the text before the first space, the name all after it: "- my
+				// notes.txt" gives type "-" and name "my notes.txt". Only types "d", "ld" (folder
+				// icon) and "-" (file icon) are kept; other lines are dropped.
+				Pattern pattern = Pattern.compile("([^ ]*) (.*)");
 				Matcher matcher = pattern.matcher(line);
 				if (matcher.find()) {
 					if (matcher.group(1).equals("d")) {
