@@ -12,6 +12,7 @@ import com.ef.azjl.activity.Activity_zaiTi;
 import com.ef.azjl.activity.BuildEditorActivity;
 import com.ef.azjl.activity.MainActivity;
 import com.ef.azjl.fragment.Fragment_file_scan;
+import com.ef.azjl.utils.BlockManager;
 import com.ef.azjl.utils.imgTool;
 
 import org.junit.Rule;
@@ -169,6 +170,17 @@ public class ToolboxTest {
         press("确定");
         assertEquals("未获取到分区路径，备份失败", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(MainActivity.SDpath, "backup/boot.img").exists());
+    }
+
+    @Test
+    public void flashAndBackupTakePathsWithSpacesWhole() throws Exception {
+        File dir = tmp.newFolder("my images");
+        File image = write(new File(dir, "boot.img"), "boot");
+        File block = write(new File(dir, "boot block"), "old");
+        assertTrue(BlockManager.getInstance().Flash(image.getPath(), block.getPath()));
+        assertEquals("boot", read(block));
+        assertTrue(BlockManager.getInstance().Backup(block.getPath(), dir + "/boot backup.img"));
+        assertEquals("boot", read(new File(dir, "boot backup.img")));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ef.azjl.utils;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,25 +117,27 @@ public class BlockManager {
                 String _path = m.group(1);
                 ShellUtils.CommandResult r = ShellUtils.execCommand("ls " + _path, true);
                 if (r.result == 0) {
+                    // Whole names only, so that "bootloader" is not taken for "boot".
+                    List<String> names = Arrays.asList(r.successMsg.split("\\s+"));
                     if (type == RECOVERYPATH) {
-                        if (r.successMsg.contains("recovery")) {
+                        if (names.contains("recovery")) {
                             return _path + '/' + "recovery";
                         }
-                        if (r.successMsg.contains("RECOVERY")) {
+                        if (names.contains("RECOVERY")) {
                             return _path + '/' + "RECOVERY";
                         }
                     } else {
-                        if (r.successMsg.contains("boot")) {
+                        if (names.contains("boot")) {
                             return _path + '/' + "boot";
                         }
-                        if (r.successMsg.contains("BOOT")) {
+                        if (names.contains("BOOT")) {
                             return _path + '/' + "BOOT";
                         }
-                        if (r.successMsg.contains("KERNEL")) {
+                        if (names.contains("KERNEL")) {
                             return _path + '/' + "KERNEL";
                         }
-                        if (r.successMsg.contains("kenrel")) {
-                            return _path + '/' + "kenrel";
+                        if (names.contains("kernel")) {
+                            return _path + '/' + "kernel";
                         }
                     }
 
@@ -164,7 +168,7 @@ public class BlockManager {
 
     //指定地址刷入
     public Boolean Flash(String path,String blockPath){
-        String[] cmd = {"dd if=" + path + " of=" + blockPath };
+        String[] cmd = {"dd if=" + Tool.shellQuote(path) + " of=" + Tool.shellQuote(blockPath) };
         ShellUtils.CommandResult r = ShellUtils.execCommand(cmd, true);
         if (r.result == 0) {
             return true;
@@ -208,7 +212,7 @@ public class BlockManager {
     }
     //自定义path地址备份
     public boolean Backup(String sourcePath, String path) {
-        String[] cmd = {"cat " + sourcePath + " > " + path};
+        String[] cmd = {"cat " + Tool.shellQuote(sourcePath) + " > " + Tool.shellQuote(path)};
         ShellUtils.CommandResult r = ShellUtils.execCommand(cmd, true);
         return r.result == 0;
     }

@@ -37,8 +37,7 @@ public class Tool {
 	public static void UnGzip(String inFileName, String outFileName) {
 		int BUFFER = 1024;
 		try {
-			BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(outFileName,
-					true));// 输出流
+			BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(outFileName));// 输出流
 			FileInputStream fis = new FileInputStream(inFileName);// 文件输入流
 			GZIPInputStream gzip = new GZIPInputStream(new BufferedInputStream(
 					fis));
@@ -51,7 +50,9 @@ public class Tool {
 			gzip.close();
 
 		} catch (Exception e) {
-			// 捕捉异常
+			// 捕捉异常: a partial output is removed, so no caller takes it for the whole file
+			e.printStackTrace();
+			new File(outFileName).delete();
 		}
 	}
 
@@ -92,6 +93,10 @@ public class Tool {
 
 			// 检查文件是否存在
 			f = new File(filePathName);
+			if (zipEntry.isDirectory()) {
+				f.mkdirs();
+				continue;
+			}
 			if (f.exists()) {
 				SecurityManager sm = new SecurityManager();
 				sm.checkDelete(filePathName);
@@ -108,7 +113,9 @@ public class Tool {
 			}
 			bos.flush();
 			bos.close();
+			bis.close();
 		}
+		zipIn.close();
 	}
 
 	private static void checkInside(File baseDir, File target) throws IOException {
@@ -293,7 +300,7 @@ public class Tool {
 	}
 
 	// 将参数用单引号包裹，防止被shell解释
-	private static String shellQuote(String arg) {
+	static String shellQuote(String arg) {
 		return "'" + String.valueOf(arg).replace("'", "'\\''") + "'";
 	}
 
