@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.Callable;
 
 import static com.ef.azjl.App.*;
@@ -56,6 +58,11 @@ public class StartTest {
             assertTrue(new File(MainActivity.PythonPath, "sdat2img.py").isFile());
             assertTrue(new File(MainActivity.PythonPath, "bin/python-with-pie").canExecute());
             assertTrue(new File(activity.getFilesDir(), "zipalign").canExecute());
+            // Only the app may change the tools it runs.
+            for (String tool : new String[]{"python/bin/python-with-pie", "python/sdat2img.py", "zipalign"}) {
+                assertFalse(tool, Files.getPosixFilePermissions(new File(activity.getFilesDir(), tool).toPath())
+                        .contains(PosixFilePermission.OTHERS_WRITE));
+            }
         } finally {
             stop(server);
         }
@@ -96,6 +103,26 @@ public class StartTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(apk.getPath(), install.getData().getPath());
             assertEquals("apk bytes", read(apk));
+        } finally {
+            stop(server);
+        }
+    }
+
+    @Test
+    public void updateDownloadThatFailsClosesItsDialogAndSaysSo() throws Exception {
+        write(new File(tmp.getRoot(), "update.json"), "{\"版本号\": \"2.0\", \"更新内容\": \"修复\", \"下载地址\": \"/gone.apk\"}");
+        Process server = server(tmp.getRoot());
+        try {
+            start();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    Dialog d = ShadowDialog.getLatestDialog();
+                    return d != null && find(d.getWindow().getDecorView(), "修复") != null;
+                }
+            });
+            press("下载");
+            waitForToast("下载失败");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             stop(server);
         }

@@ -59,8 +59,8 @@ public class DownloadToolAsyncTask extends AsyncTask<Context, Integer, Integer> 
             zip.extractAll(context.getFilesDir().getPath());
             String cmd[] = {
                     "cd " + context.getFilesDir().getPath(),
-                    "chmod -R 777 python",
-                    "chmod 777 zipalign"
+                    "chmod -R 755 python",
+                    "chmod 755 zipalign"
             };
             ShellUtils.execCommand(cmd, false);
             new File(path).delete();

@@ -35,13 +35,13 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 	private String downloadUrl;
 	private ProgressDialog pd;
 	private Context context;
-	private int choice = -1;
+	private volatile int choice = -1;
 
 	@Override
 	protected Integer doInBackground(Context... params) {
 		// -1已是最新版本 -2网络错误 0取消或出错 1已下载
 		context = params[0];
-		String url = System.getProperty("azjl.update.url", "http://updates.example/download/moblie_update.php");
+		String url = System.getProperty("azjl.update.url", "https://updates.example/download/moblie_update.php");
 		HttpPost httpRequest = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -88,6 +88,9 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			// A version such as 1.2.3 is no number: the check ends as on any other error.
 			e.printStackTrace();
 		}
 		return 0;
@@ -158,6 +161,10 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 				context.startActivity(in);
 			} else if (result == -2) {
 				Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show();
+			} else if (pd != null) {
+				// The download began and failed.
+				pd.dismiss();
+				Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
