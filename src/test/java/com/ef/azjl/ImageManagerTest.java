@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -90,6 +92,19 @@ public class ImageManagerTest {
         waitForToast("打包成功!");
         File repacked = new File(MainActivity.SDpath, out.getName() + ".img");
         assertArrayEquals(Files.readAllBytes(boot.toPath()), Files.readAllBytes(repacked.toPath()));
+    }
+
+    @Test
+    public void aRamdiskHeaderIsSplitOffAtTheGzipMagic() throws Exception {
+        byte[] gzip = ramdisk("init.rc", "on boot");
+        // A 512-byte MediaTek header; its size field 0xf101 reads "01f1" in hex, a "1f" on no byte.
+        ByteBuffer header = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+        header.putInt(0x58881688).putInt(0xf101).put("ROOTFS".getBytes("UTF-8"));
+        ByteBuffer ramdisk = ByteBuffer.allocate(512 + gzip.length).put(header.array()).put(gzip);
+        unpack(bootImage(tmp.newFile("boot.img"), "kernel-bytes", ramdisk.array(), ""));
+        waitForToast("解包成功!");
+        assertArrayEquals(gzip, Files.readAllBytes(new File(unpacked(), "ramdisk.gz").toPath()));
+        assertArrayEquals(header.array(), Files.readAllBytes(new File(unpacked(), "ramdisk_header").toPath()));
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.ef.azjl.activity.MainActivity;
 import com.ef.azjl.model.AppListInfo;
 import com.ef.azjl.utils.FileDialog;
 import com.ef.azjl.utils.ShellUtils;
+import com.ef.azjl.utils.Tool;
+import com.ef.azjl.utils.imgTool;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
@@ -94,6 +98,31 @@ public class RulesTest {
         assertEquals("err", result.errorMsg);
         assertTrue(result.successMsg.endsWith("\n200000"));
         assertEquals(0, ShellUtils.execCommand("id", true).result);
+    }
+
+    @Test
+    public void ramdiskUnpacksOnlyWhenWholeAndZipsKeepTheirFolders() throws Exception {
+        File dir = tmp.newFolder("img");
+        byte[] gzip = ramdisk("etc", null, "etc/recovery.fstab", "/system ext4 /dev/block/system");
+        Files.write(new File(dir, "ramdisk.gz").toPath(), gzip);
+        write(new File(dir, "ramdisk"), "left from an earlier run");
+        new imgTool().unRamdisk(dir.getPath());
+        assertEquals("/system ext4 /dev/block/system", read(new File(dir, "ram_disk/etc/recovery.fstab")));
+        assertFalse(new File(dir, "ramdisk").exists());
+
+        StringBuilder fstab = new StringBuilder();
+        for (int i = 0; i < 5000; i++) {
+            fstab.append("/dev/block/mmcblk0p").append(i).append(" /p").append(i * 7919 % 5000).append(" ext4\n");
+        }
+        gzip = ramdisk("etc", null, "etc/recovery.fstab", fstab.toString());
+        File cut = tmp.newFolder("cut");
+        Files.write(new File(cut, "ramdisk.gz").toPath(), Arrays.copyOf(gzip, gzip.length / 2));
+        new imgTool().unRamdisk(cut.getPath());
+        assertArrayEquals(new String[0], new File(cut, "ram_disk").list());
+
+        File out = tmp.newFolder("out");
+        Tool.unzip(zip(tmp.newFile("a.zip"), "META-INF/", "", "META-INF/a.txt", "a").getPath(), out.getPath());
+        assertEquals("a", read(new File(out, "META-INF/a.txt")));
     }
 
     @Test

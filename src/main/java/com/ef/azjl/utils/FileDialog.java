@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FileDialog extends DialogFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private static int DialogType = 0;
+    private int DialogType = 0;
     private ImageButton browse_up;
     private EditText fileName;
     private ListView listView;
@@ -42,8 +42,8 @@ public class FileDialog extends DialogFragment implements View.OnClickListener, 
         bundle.putString("initPath", initPath);
         bundle.putSerializable("listener", listener);
         bundle.putInt("tag", tag);
+        bundle.putInt("type", 2);
         dialog.setArguments(bundle);
-        DialogType = 2;
         return dialog;
     }
 
@@ -54,8 +54,8 @@ public class FileDialog extends DialogFragment implements View.OnClickListener, 
         bundle.putString("title", title);
         bundle.putSerializable("listener", listener);
         bundle.putInt("tag", tag);
+        bundle.putInt("type", 0);
         dialog.setArguments(bundle);
-        DialogType = 0;
         return dialog;
     }
 
@@ -68,8 +68,8 @@ public class FileDialog extends DialogFragment implements View.OnClickListener, 
         bundle.putString("fileName", fileName);
         bundle.putSerializable("listener", listener);
         bundle.putInt("tag", tag);
+        bundle.putInt("type", 1);
         dialog.setArguments(bundle);
-        DialogType = 1;
         return dialog;
     }
 
@@ -79,6 +79,7 @@ public class FileDialog extends DialogFragment implements View.OnClickListener, 
         listener = (pathListener) getArguments().getSerializable("listener");
         builder.setTitle(getArguments().getString("title"));
         tag = getArguments().getInt("tag");
+        DialogType = getArguments().getInt("type");
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_file_dialog, null);
         fileName = view.findViewById(R.id.fileName_edit);
         listView = view.findViewById(R.id.listView);

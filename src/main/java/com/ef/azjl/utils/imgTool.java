@@ -44,13 +44,17 @@ public class imgTool {
                 byte[] buffer =new byte[2048]; 
                 // Only the first 2048 bytes are searched for the gzip magic.
                 bufferedInput.read(buffer);
-                // Signum 1 reads the bytes as unsigned. toString(16) drops leading zero digits, so
-                // a first byte below 0x10 prints as one digit and shifts later indexes by one.
+                // Signum 1 reads the bytes as unsigned. The hex string is padded to two digits a
+                // byte, so byte i starts at index 2*i.
                 BigInteger bigIntegerdata = new BigInteger(1, buffer); 
                 bufferedInput.close();
             	
-            	// 在十六进制字符串中查找gzip头(1f)，其前面的数据单独保存为ramdisk_header
-            	int offset=bigIntegerdata.toString(16).indexOf("1f");
+            	// 在十六进制字符串中查找gzip头(1f8b)，其前面的数据单独保存为ramdisk_header
+            	// Only a match at an even index starts on a byte; an odd one is skipped.
+            	String hex = String.format("%0" + buffer.length * 2 + "x", bigIntegerdata);
+            	int offset=hex.indexOf("1f8b");
+            	while (offset % 2 == 1)
+            	    offset = hex.indexOf("1f8b", offset + 1);
                 // Offset 0 means ramdisk.gz already starts with the gzip magic, so no header is
                 // split off.
                 if (offset != 0)
@@ -68,11 +72,11 @@ public class imgTool {
                     	System.arraycopy(buffer,0,datatemp,data.length, len);
                     	data=datatemp;
                     }
-                        // Converts the hex-digit index to a byte count. For example, "1f" at digit
-                        // 8 gives (8-1)/2+1 = 4 header bytes, and at digit 3 (first byte printed
-                        // as one digit) it gives 2. If "1f" is not found, offset is -1 and this
-                        // gives 0, so the header file is empty and the ramdisk is rewritten
-                        // unchanged.
+                    bufferedInputall.close();
+                        // Converts the hex-digit index to a byte count. For example, "1f8b" at
+                        // digit 8 gives (8-1)/2+1 = 4 header bytes. If it is not found, offset is
+                        // -1 and this gives 0, so the header file is empty and the ramdisk is
+                        // rewritten unchanged.
                         int offset_header = (offset - 1) / 2 + 1;
                         ramdisk_header.write(data,0,offset_header);
                         ramdisk_header.close();
@@ -96,8 +100,10 @@ public class imgTool {
                 		
             }catch (FileNotFoundException e){ 
 	                e.printStackTrace(); 
+	                result = -1;
 	        }catch (IOException e){ 
 	                e.printStackTrace(); 
+	                result = -1;
 	        }
 		return result;
             
@@ -235,7 +241,7 @@ public class imgTool {
 		try
 		{
 	  	  	mytool.unPackCpio(rdcpio,outdir);
-	  		outdir.delete();
+	  		rdcpio.delete();
 		}catch(IOException e)
 		{
 			e.printStackTrace();
@@ -277,8 +283,12 @@ public class imgTool {
 	               output.close();
 	       }catch (FileNotFoundException e){ 
 	            e.printStackTrace(); 
+	            new_ramdiskgz.delete();
+	            return result;
 	           }catch (IOException e){ 
 	            e.printStackTrace(); 
+	            new_ramdiskgz.delete();
+	            return result;
 	           }
 	           result= repack(src+"/"+"kernel",new_ramdiskgz.getPath(),src+"/"+"dt",src+"/"+"second",src+"/"+"base",src+"/"+"cmdline",src+"/"+"ramdisk_offset",src+"/"+"second_offset",src+"/"+"tags_offset",src+"/"+"pagesize",outFile);
 	           new_ramdiskgz.delete();
