@@ -150,6 +150,51 @@ public class MoreTest {
         idle();
         click(editor.getWindow().getDecorView(), "是");
         assertEquals("ro.bb=5\nro.b=22\nro.c=3\n", read(new File(rom, "system/build.prop")));
+
+        // A second save keeps the first one's edits; back after an addition offers to save it.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        ((EditText) find(dialog().getWindow().getDecorView(), "5")).setText("6");
+        press("确定");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        idle();
+        click(editor.getWindow().getDecorView(), "是");
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        ((EditText) dialog().findViewById(R.id.key)).setText("ro.d");
+        ((EditText) dialog().findViewById(R.id.value)).setText("4");
+        press("添加");
+        editor.onBackPressed();
+        idle();
+        assertFalse(editor.isFinishing());
+        click(editor.getWindow().getDecorView(), "是");
+        assertEquals("ro.bb=6\nro.b=22\nro.c=3\nro.d=4\n", read(new File(rom, "system/build.prop")));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void buildPropEditorLeavesWhatItCannotReadOrWrite() throws Exception {
+        File prop = new File(rom, "system/build.prop");
+        prop.delete();
+        tool(5);
+        BuildEditorActivity editor = next(activity, BuildEditorActivity.class);
+        assertTrue(editor.isFinishing());
+        assertEquals("读取失败", ShadowToast.getTextOfLatestToast());
+
+        write(prop, "ro.a=1\n");
+        tool(5);
+        editor = next(activity, BuildEditorActivity.class);
+        editor.findViewById(R.id.fab).performClick();
+        idle();
+        ((EditText) dialog().findViewById(R.id.key)).setText("ro.c");
+        ((EditText) dialog().findViewById(R.id.value)).setText("3");
+        press("添加");
+        sh("rm -r '" + prop.getParent() + "'");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        idle();
+        click(editor.getWindow().getDecorView(), "是");
+        assertTrue(shows(editor, "保存失败"));
+        assertFalse(shows(editor, "修改成功"));
     }
 
     @Test

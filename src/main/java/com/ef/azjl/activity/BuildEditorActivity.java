@@ -46,7 +46,7 @@ public class BuildEditorActivity extends AppCompatActivity {
     private StringBuilder buildText;
     /**
      * Each entry is {key, adapter position as a string}. Deletes and additions are not recorded
-     * here, so the back button checks only value edits.
+     * here; isModified covers all three, and the back button checks it.
      */
     private List<String[]> changedKey;
 
@@ -183,7 +183,8 @@ public class BuildEditorActivity extends AppCompatActivity {
 
     /**
      * Every line is kept in buildText with "\n". Only non-comment lines containing '=' become
-     * items. On IOException the list and text hold whatever was read before the error.
+     * items. A file that cannot be read whole closes the editor, so no save writes a part of it
+     * back.
      */
     private List<BuildInfo> initBuildInfo(List<BuildInfo> buildInfoList) {
         BufferedReader reader = null;
@@ -201,6 +202,8 @@ public class BuildEditorActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "读取失败", Toast.LENGTH_SHORT).show();
+            finish();
         } finally {
             if (reader != null) {
                 try {
@@ -226,7 +229,7 @@ public class BuildEditorActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // split drops trailing empty strings, and each line gets its "\n" back when
                 // written.
-                String[] buildText2 = buildText.toString().split("\n");
+                final String[] buildText2 = buildText.toString().split("\n");
                 for (String[] tmp : changedKey) {
                     for (int index = 0; index < buildText2.length; index++) {
                         // Matches the first line whose key, the text before its first '=', is
@@ -237,19 +240,31 @@ public class BuildEditorActivity extends AppCompatActivity {
                         }
                     }
                 }
+                // The text now holds the edits, so a later save keeps them.
+                buildText = new StringBuilder();
+                for (String line : buildText2) {
+                    buildText.append(line).append("\n");
+                }
 
-                // Only this exact path goes through the root shell copy. Any other path is written
-                // directly.
+                // Only this exact path goes through the root shell copy, on a worker thread, as
+                // the shell may wait for root. Any other path is written directly.
                 if (filePath.equals("/system/build.prop")) {
-                    save2(buildText2);
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            save2(buildText2);
+                        }
+                    }.start();
                 } else {
                     FileWriter fileWriter = null;
+                    boolean saved = false;
                     try {
                         fileWriter = new FileWriter(filePath);
                         for (String tmp : buildText2) {
                             fileWriter.write(tmp + "\n");
                         }
                         fileWriter.flush();
+                        saved = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -260,13 +275,17 @@ public class BuildEditorActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                        // This is in finally, so it runs after any write outcome. Clearing
-                        // changedKey lets the next back press finish without saving again.
-                        if (isBackPressed) {
+                        // This is in finally, so it runs after any write outcome. A failed write
+                        // keeps the edits; a saved one clears them, so the next back press
+                        // finishes without saving again.
+                        if (!saved) {
+                            showSnackBar("保存失败");
+                        } else if (isBackPressed) {
                             finish();
                         } else {
                             showSnackBar(getString(R.string.successfully_modified));
                             changedKey.clear();
+                            isModified = false;
                         }
                     }
                 }
@@ -277,19 +296,18 @@ public class BuildEditorActivity extends AppCompatActivity {
 
     /**
      * Writes the lines to temp.p in the cache directory, then has a root shell copy that file over
-     * /system/build.prop.
+     * /system/build.prop. Runs on a worker thread; the outcome is shown on the main thread.
      */
     private void save2(String[] buildText) {
         FileWriter fileWriter = null;
+        boolean saved = false;
         try {
             fileWriter = new FileWriter(getCacheDir().getPath() + "/temp.p");
             for (String tmp : buildText) {
                 fileWriter.write(tmp + "\n");
             }
             fileWriter.flush();
-            if (!copyBuildFile()) {
-                showSnackBar("保存失败，只读的文件系统");
-            }
+            saved = copyBuildFile();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -300,12 +318,21 @@ public class BuildEditorActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            if (isBackPressed) {
-                finish();
-            } else {
-                showSnackBar(getString(R.string.successfully_modified));
-                changedKey.clear();
-            }
+            final boolean ok = saved;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!ok) {
+                        showSnackBar("保存失败，只读的文件系统");
+                    } else if (isBackPressed) {
+                        finish();
+                    } else {
+                        showSnackBar(getString(R.string.successfully_modified));
+                        changedKey.clear();
+                        isModified = false;
+                    }
+                }
+            });
         }
     }
 
@@ -359,8 +386,8 @@ public class BuildEditorActivity extends AppCompatActivity {
                     }
                 }
             }.start();
-            // Blocks the calling thread until the shell exits. Here that is the snackbar click
-            // handler.
+            // Blocks the calling thread until the shell exits. Here that is the worker thread
+            // that save starts.
             int c = process.waitFor();
             process.destroy();
             code = c == 0;
@@ -407,9 +434,9 @@ public class BuildEditorActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Only value edits trigger a save here. isBackPressed makes the save flow finish the
-        // activity after writing.
-        if (changedKey.isEmpty()) {
+        // Any unsaved edit, addition or delete offers a save here. isBackPressed makes the save
+        // flow finish the activity after writing.
+        if (!isModified) {
             finish();
         } else {
             isBackPressed = true;
