@@ -14,6 +14,7 @@ import com.ef.azjl.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -48,8 +49,12 @@ public class App {
         return startFresh();
     }
 
+    /** The controller of the MainActivity started last, for its lifecycle. */
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity startFresh() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -68,6 +73,18 @@ public class App {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Whether a live thread runs code of the given class's inner classes (its workers). */
+    public static boolean running(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(type.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void waitForToast(final String prefix) throws Exception {

@@ -1,5 +1,6 @@
 package com.ef.azjl;
 
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -14,11 +15,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
@@ -57,6 +60,11 @@ public class RomProjectTest {
         assertEquals(MainActivity.SDpath + "/project/p1", MainActivity.ROMpath);
         assertTrue(shows(activity, "工程名：p1\n备注：备注一\n安卓版本：9\n机型：小米6"));
         assertEquals("9", activity.getSharedPreferences("p1", 0).getString("version", null));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !running(Fragment_rom.class);
+            }
+        });
     }
 
     @Test
@@ -97,6 +105,10 @@ public class RomProjectTest {
         press("是");
         assertEquals(MainActivity.SDpath + "/project/a", MainActivity.ROMpath);
         assertTrue(shows(activity, "更多功能"));
+        // Back from another screen, the close item shows again.
+        controller.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.close_project).isVisible());
 
         // The loaded project opens again at the next start.
         MainActivity again = startFresh();

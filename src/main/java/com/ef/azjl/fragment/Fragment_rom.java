@@ -224,8 +224,9 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                         final ProgressMonitor progressMonitor=zipFile.getProgressMonitor();
 
                         // Polls the zip progress every 500 ms and posts it as message 6. It stops
-                        // once the monitor reports 100.
-                        new Thread(new Runnable() {
+                        // once the monitor reports 100, or when the extraction ends and interrupts
+                        // it (the monitor then goes back to 0, or stops short on an error).
+                        final Thread poller = new Thread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -237,14 +238,19 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                                         mhandler.sendMessage(mhandler.obtainMessage(6,percent));
                                         if(percent>=100)return;
                                     } catch (InterruptedException e) {
-                                        e.printStackTrace();
+                                        return;
                                     }
                                 }
                             }
-                        }).start();
+                        });
+                        poller.start();
                         // Blocks this worker thread until extraction ends, while the poller reads
                         // the same monitor.
-                        zipFile.extractAll(MainActivity.ROMpath);
+                        try {
+                            zipFile.extractAll(MainActivity.ROMpath);
+                        } finally {
+                            poller.interrupt();
+                        }
                         final File bootImg = new File(MainActivity.ROMpath + "/boot.img");//判断是否为ROM
 
                         if (bootImg.exists()) {
@@ -327,10 +333,14 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                             mhandler.sendEmptyMessage(5);
                             // Opens the imported project the same way a manual load does, on the
                             // main thread after messages 4 and 5, which still need this fragment.
+                            // Not once the screen is gone; while the app is in the background
+                            // (its state saved) the change is still made.
                             mhandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().getFragmentManager().beginTransaction().replace(R.id.layout, new Fragment_rom2()).commit();
+                                    if (getActivity() != null) {
+                                        getActivity().getFragmentManager().beginTransaction().replace(R.id.layout, new Fragment_rom2()).commitAllowingStateLoss();
+                                    }
                                 }
                             });
                             mhandler.sendMessage(mhandler.obtainMessage(3));
@@ -369,6 +379,10 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
 
         @Override
         public void handleMessage(Message msg) {
+            // Once the screen is gone (e.g. rotated) there is no list to reload and no toast.
+            if (getActivity() == null && (msg.what == 4 || msg.what == 5)) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     pd = new ProgressDialog(getActivity());

@@ -44,14 +44,20 @@ public class Fragment_rom2 extends Fragment implements TabLayout.OnTabSelectedLi
 
         fragment = new ArrayList<>();
         fragment.add(new Fragment_rom_info());
-        // The hosting activity shows its menu while this fragment is displayed, and onStop hides
-        // it again.
+        // The hosting activity shows its menu while this fragment is displayed: onStop hides it,
+        // and onStart shows it again.
         fragmentManager = getFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.layout2,fragment.get(0));
         fragmentTransaction.commit();
         ((MainActivity)getActivity()).showMenu();
         return v;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        ((MainActivity)getActivity()).showMenu();
     }
 
     @Override
