@@ -7,6 +7,7 @@ import android.widget.Spinner;
 
 import com.ef.azjl.activity.Activity_zaiTi;
 import com.ef.azjl.activity.MainActivity;
+import com.ef.azjl.fragment.Fragment_auto_rec;
 import com.ef.azjl.utils.imgTool;
 
 import org.junit.Before;
@@ -95,6 +96,14 @@ public class PortTest {
     }
 
     @Test
+    public void aNamedPortStopsWhenTheOfficialBuildPropIsMissing() throws Exception {
+        port(zip(tmp.newFile("base.zip"), "boot.img", "boot", "system/lib/hw/base.so", "base.so"),
+                rom("port.zip", "k", "Port", "port.so"), 0);
+        waitForToast("官方包build.prop读取失败");
+        assertFalse(new File(MainActivity.SDpath, "rom_atuo.zip").exists());
+    }
+
+    @Test
     public void aPortWhoseZipCannotBeReadStops() throws Exception {
         port(rom("base.zip", "k", "Base", "base.so"), write(tmp.newFile("port.zip"), "not a zip"), 3);
         waitForToast("解压错误");
@@ -132,5 +141,10 @@ public class PortTest {
         assertEquals("official-kernel", read(new File(out, "kernel")));
         assertEquals("/system ext4 /dev/block/official", read(new File(out, "ram_disk/etc/recovery.fstab")));
         assertEquals("twrp", read(new File(out, "ram_disk/sbin/recovery")));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !running(Fragment_auto_rec.class);
+            }
+        });
     }
 }

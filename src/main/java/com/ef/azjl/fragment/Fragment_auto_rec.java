@@ -133,9 +133,9 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                     {
                         BlockManager blockManager = BlockManager.getInstance();
                         String guanfang = null;
-                        // Gives this worker thread a looper. The Looper.loop() on the success path
-                        // keeps the thread processing its queue, and the early returns never reach
-                        // it.
+                        // Gives this worker thread a looper. Its messages all go through mhandler,
+                        // so on the success path the looper is quit before Looper.loop(), which
+                        // then returns and the thread ends; the early returns never reach it.
                         Looper.prepare();
                         if(diSanFang.getSelectedItemPosition()==0){
                             showSnackBar("服务器暂无任何数据，敬请期待");
@@ -260,6 +260,7 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                                 showSnackBar("移植完成，已保存到 "+luJing3.getText().toString());
                             }
                             pd.dismiss();	
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     }

@@ -125,6 +125,14 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                             } catch (IOException e) {
 
                             }
+                            // The three named branches below build the sample's build.prop from
+                            // the base's, so without it they stop here.
+                            if (buffer == null && !"通用".equals(spinner.getSelectedItem().toString())) {
+                                pd.dismiss();
+                                Toast.makeText(getActivity(), "官方包build.prop读取失败", Toast.LENGTH_SHORT).show();
+                                Looper.loop();
+                                return;
+                            }
 
                             // The branch is chosen by the spinner's visible item text, so renaming
                             // an entry in the layout's array changes which branch runs.
@@ -357,7 +365,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
         return result;
     }
 
-    public boolean yiZhi(ProgressDialog pd) {
+    public boolean yiZhi(final ProgressDialog pd) {
         try {
             ZipFile zipFile1 = new ZipFile(romBase.getText().toString());
             extractInto(zipFile1, MainActivity.SDpath + "/rom_base");
@@ -427,8 +435,13 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                 system_new.getParentFile().delete();
             }
             // The first stage ends here. Both trees are extracted, and system/ now exists for
-            // block-based ROMs too.
-            pd.setMessage("正在移植...");
+            // block-based ROMs too. The dialog's text is changed on the main thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pd.setMessage("正在移植...");
+                }
+            });
             // 移植固件
             Tool.deleteDirectory(MainActivity.SDpath + "/rom_sample/system/etc/firmware");
             Tool.copyDirectory(MainActivity.SDpath + "/rom_base/system/etc/firmware",
