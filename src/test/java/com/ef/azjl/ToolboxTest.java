@@ -130,7 +130,9 @@ public class ToolboxTest {
         sh("cp target/resources.ap_ " + apk);
         tool(activity, 7);
         pick(activity, apk.getPath());
-        assertEquals("签名成功", ShadowToast.getTextOfLatestToast());
+        // Signing runs on a worker: the screen is not held while it runs.
+        assertTrue(dialog().isShowing());
+        waitForToast("签名成功");
         JarFile signed = new JarFile(new File(tmp.getRoot(), "sign_app.apk"), true);
         for (Enumeration<JarEntry> entries = signed.entries(); entries.hasMoreElements(); ) {
             JarEntry entry = entries.nextElement();

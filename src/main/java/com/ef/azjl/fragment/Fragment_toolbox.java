@@ -1,5 +1,6 @@
 package com.ef.azjl.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -145,7 +146,7 @@ public class Fragment_toolbox extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void setPath(String path, int tag) {
+    public void setPath(final String path, int tag) {
         switch (tag) {
             case 1:
 
@@ -166,34 +167,43 @@ public class Fragment_toolbox extends Fragment implements AdapterView.OnItemClic
 
 
                 final ProgressDialog dialog = ProgressDialog.show(getActivity(), "请稍等!", "正在签名...", false, false);
-                ZipSigner zs = new ZipSigner();
+                final ZipSigner zs = new ZipSigner();
                 try {
                     zs.setKeymode("auto-testkey");
                 } catch (Exception e) {
                     dialog.dismiss();
                     Toast.makeText(getActivity(), "设置keymode失败", Toast.LENGTH_SHORT).show();
                 }
-                try {
-                    // On a signing failure, return skips the success toast. The progress dialog is
-                    // dismissed on every exit.
-                    zs.signZip(path, apk_path);
-                } catch (Exception e) {
-                    dialog.dismiss();
-                    Toast.makeText(getActivity(), "签名失败", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                dialog.dismiss();
-                Toast.makeText(getActivity(), "签名成功", Toast.LENGTH_SHORT).show();
+                final Activity activity = getActivity();
+                // Signing takes a while, so it runs on a worker thread and the toasts are shown on
+                // the main thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            // On a signing failure, return skips the success toast. The progress
+                            // dialog is dismissed on every exit.
+                            zs.signZip(path, apk_path);
+                        } catch (Exception e) {
+                            dialog.dismiss();
+                            toast(activity, "签名失败");
+                            return;
+                        }
+                        dialog.dismiss();
+                        toast(activity, "签名成功");
+                    }
+                }.start();
                 break;
             case 2:
                 //apk优化
                 String filesDir = getActivity().getFilesDir().getPath();
                 // quote the path for the shell
                 String quotedPath = "'" + path.replace("'", "'\\''") + "'";
+                String quotedTmp = "'" + (path + ".tmp").replace("'", "'\\''") + "'";
                 // Changing into the app's files directory first lets ./zipalign resolve to the
-                // binary kept there. The same quoted path is given as both input and output, so
-                // the file is aligned in place.
-                String[] comm = {"cd " + filesDir, "./zipalign " + quotedPath + " " + quotedPath};
+                // binary kept there. zipalign cannot write over its input, so the aligned copy
+                // goes to path.tmp and then replaces the file.
+                String[] comm = {"cd " + filesDir, "./zipalign " + quotedPath + " " + quotedTmp + " && mv " + quotedTmp + " " + quotedPath};
                 ShellUtils.CommandResult commandResult = ShellUtils.execCommand(comm, false);
                 // A zero exit code counts as success. Otherwise the shell's error output is shown
                 // to the user.
@@ -211,5 +221,14 @@ public class Fragment_toolbox extends Fragment implements AdapterView.OnItemClic
                 startActivity(editor);
                 break;
         }
+    }
+
+    private static void toast(final Activity activity, final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
