@@ -129,9 +129,14 @@ public class ImageManagerTest {
     }
 
     @Test
-    public void aRawImageIsNotUnpackedAsSystemImage() throws Exception {
+    public void aRawImageOrOneThatCannotBeMountedIsNotUnpacked() throws Exception {
         unpack(ext4(tree, new File(tmp.getRoot(), "system.img"), false));
         waitForToast("解包失败!\n注意：本功能是解simg，不是rimg");
+        File text = write(new File(tmp.getRoot(), "text.img"), "no file system");
+        File sparse = new File(tmp.newFolder("sparse"), "system.img");
+        sh("truncate -s 1M '" + text + "' && img2simg '" + text + "' '" + sparse + "'");
+        unpack(sparse);
+        waitForToast("错误：mount: ");
     }
 
     @Test
@@ -149,6 +154,10 @@ public class ImageManagerTest {
 
     @Test
     public void repacksToSystemImageAndToSystemNewDat() throws Exception {
+        // With nothing unpacked yet, the screen opens with an empty folder name.
+        tab(1);
+        assertEquals(MainActivity.SDpath + "/.img", ((TextView) screen.findViewById(R.id.save_path_edit)).getText().toString());
+        tab(0);
         File folder = new File(MainActivity.SDpath, "img/img_1");
         sh("mkdir -p '" + folder + "' && cp -r '" + tree + "' '" + folder + "/system' && truncate -s 8M '" + folder + "/system.ext4.img'");
         repack(1);

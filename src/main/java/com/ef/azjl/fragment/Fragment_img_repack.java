@@ -45,10 +45,11 @@ public class Fragment_img_repack extends Fragment implements View.OnClickListene
 		saveFile_edit = (EditText)v.findViewById(R.id.save_path_edit);
 
 		saveFile.setOnClickListener(this);
-		// File.list() returns null when the img directory is missing or unreadable; a single empty
-		// entry keeps the spinner non-empty so getSelectedItem() always has an item.
+		// File.list() returns null when the img directory is missing or unreadable, and an empty
+		// array when nothing is unpacked yet; a single empty entry keeps the spinner non-empty so
+		// getSelectedItem() always has an item.
 		String[] list =new File(imgPath).list();
-		if (list == null ) {
+		if (list == null || list.length == 0) {
 			list = new String[] { "" };
 		}
 		ArrayAdapter ad = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, list);

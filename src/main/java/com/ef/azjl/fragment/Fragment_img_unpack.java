@@ -113,20 +113,27 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 								mFile.mkdirs();
 								// The raw image is mounted with the app's busybox, its tree
 								// copied to path/system, the layout the repack screen builds from,
-								// and unmounted, so the delete below removes the mount point.
+								// and unmounted, so the delete below removes the mount point. The
+								// shell exits with the status of the mount and the copy.
 								String[] comm={"cd "+quoteForShell(getActivity().getFilesDir().getPath()),
-									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath()),
-									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
-									"./busybox umount "+quoteForShell(mFile.getPath())};
-								ShellUtils.execCommand(comm,true);
+									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath())
+										+" && cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
+									"r=$?",
+									"./busybox umount "+quoteForShell(mFile.getPath()),
+									"exit $r"};
+								ShellUtils.CommandResult cr=ShellUtils.execCommand(comm,true);
 								mFile.delete();
 								new AlertDialog.Builder(getActivity());
 								dialog.cancel();
-								Intent intent=new Intent(getActivity(),Activity_zaiTi.class);
-								intent.putExtra("path",path);
-								intent.putExtra("action","browse");
-								startActivity(intent);
-								Toast.makeText(getActivity(),"解包成功!已解包到" + path + " ，最后的文件夹名将作为打包时区分个IMG的标志", Toast.LENGTH_LONG).show();
+								if (cr.result==0){
+									Intent intent=new Intent(getActivity(),Activity_zaiTi.class);
+									intent.putExtra("path",path);
+									intent.putExtra("action","browse");
+									startActivity(intent);
+									Toast.makeText(getActivity(),"解包成功!已解包到" + path + " ，最后的文件夹名将作为打包时区分个IMG的标志", Toast.LENGTH_LONG).show();
+								}else{
+									Toast.makeText(getActivity(),"错误：" + cr.errorMsg, Toast.LENGTH_SHORT).show();
+								}
 							}else{
 								dialog.cancel();
 								Toast.makeText(getActivity(),"解包失败!\n注意：本功能是解simg，不是rimg", Toast.LENGTH_SHORT).show();
@@ -159,9 +166,11 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 								File mFile=new File(path+"/tmp/system");
 								mFile.mkdirs();
 								String[] comm={"cd "+quoteForShell(getActivity().getFilesDir().getPath()),
-									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath()),
-									"cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
-									"./busybox umount "+quoteForShell(mFile.getPath())};
+									"./busybox mount "+quoteForShell(path+"/system.ext4.img")+" "+quoteForShell(mFile.getPath())
+										+" && cp -rf "+quoteForShell(mFile.getPath())+" "+quoteForShell(path),
+									"r=$?",
+									"./busybox umount "+quoteForShell(mFile.getPath()),
+									"exit $r"};
 								ShellUtils.CommandResult cr=ShellUtils.execCommand(comm,true);
 								mFile.delete();
 								dialog.dismiss();
