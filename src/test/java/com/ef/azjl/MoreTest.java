@@ -105,6 +105,7 @@ public class MoreTest {
     public void promotionAppsAreAddedToTheRomRemovedAndDeleted() throws Exception {
         File apps = tmp.newFolder("apps");
         sh("cp target/resources.ap_ '" + apps + "/tg.apk'");
+        write(new File(apps, "cut.apk"), "cut short");
         new File(rom, "system/app").mkdirs();
         tool(4);
         Activity_zaiTi screen = next(activity, Activity_zaiTi.class);
@@ -122,7 +123,13 @@ public class MoreTest {
         press("移除");
         assertFalse(new File(rom, "system/app/tg.apk").exists());
         layout(list);
-        assertEquals(0, list.getChildCount());
+        assertEquals("添加到ROM", ((Button) list.getChildAt(0).findViewById(R.id.add_apk)).getText().toString());
+
+        // A folder that is gone lists nothing.
+        sh("rm -r '" + apps + "'");
+        tool(4);
+        screen = next(activity, Activity_zaiTi.class);
+        assertEquals(0, ((ListView) screen.findViewById(R.id.listView4)).getCount());
     }
 
     @Test

@@ -150,9 +150,9 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
         public adapter(){
             File f = new File(AppPath);
             File[] apk = f.listFiles();
-            // If listFiles() gives null, list is not replaced and keeps whatever it held before.
+            // If listFiles() gives null (no such folder), the list stays empty.
+            list = new ArrayList();
             if(apk!=null){
-                list = new ArrayList();
                 for(int i = 0;i<apk.length;i++){
                     // Only plain files ending in lowercase ".apk" are listed. Subfolders such as
                     // tongjiApp are not scanned.
@@ -160,6 +160,10 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                         HashMap map = new HashMap();
                         PackageManager pm = getActivity().getPackageManager();
                         PackageInfo info = pm.getPackageArchiveInfo(apk[i].getPath(),PackageManager.GET_ACTIVITIES);
+                        // An apk that cannot be read (e.g. cut short) is left out.
+                        if(info==null){
+                            continue;
+                        }
                         ApplicationInfo application = info.applicationInfo;
                         map.put("icon",application.loadIcon(pm));
                         map.put("appName",application.loadLabel(pm));
@@ -243,10 +247,10 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 final String apkName = (String) ((HashMap)list.get(i)).get("apkName");
                                 // Only the copy under system/app is deleted. The apk in AppPath
-                                // stays, but the row is still dropped from the list.
+                                // stays, so its row offers adding it again.
                                 File f = new File(MainActivity.ROMpath+"/system/app",apkName);
                                 if(f.delete()){
-                                    list.remove(i);
+                                    ((HashMap)list.get(i)).put("addOrDel","添加到ROM");
                                     ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                     showSnack("删除成功");
                                 }else {
