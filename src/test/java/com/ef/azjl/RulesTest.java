@@ -47,8 +47,7 @@ public class RulesTest {
         assertTrue(AppListInfo.Info.canDelete("Browser.apk"));
         assertEquals("浏览器", AppListInfo.Info.getInfo("Browser.apk"));
         assertFalse(AppListInfo.Info.canDelete("Calculator.apk"));
-        assertTrue(AppListInfo.Info.canDelete("GexinService.Apk"));
-        assertFalse(AppListInfo.Info.canDelete("GexinService.apk"));
+        assertTrue(AppListInfo.Info.canDelete("GexinService.apk"));
         assertNull(AppListInfo.Info.getInfo("browser.apk"));
     }
 

@@ -199,6 +199,8 @@ public class Fragment_file_scan extends DialogFragment implements AdapterView.On
 					}
 				}
 			}
+			br.close();
+			ps.destroy();
 		} catch (IOException e) {
 
 		}

@@ -193,10 +193,12 @@ public class Fragment_more extends Fragment implements
 					Toast.makeText(getActivity(), "替换完成", Toast.LENGTH_SHORT)
 							.show();
 				} catch (FileNotFoundException e) {
-					// On failure only a stack trace is printed, and no toast is shown.
+					// On failure a stack trace is printed and a toast says so.
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "替换失败", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "替换失败", Toast.LENGTH_SHORT).show();
 				}
 			} else
 				Toast.makeText(getActivity(), "该开机动画不存在", Toast.LENGTH_SHORT)

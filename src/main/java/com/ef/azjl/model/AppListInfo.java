@@ -97,8 +97,7 @@ public class AppListInfo{
 			list.add(new com.ef.azjl.model.Info("FMRadio.apk", "收音机", false));
 			list.add(new com.ef.azjl.model.Info("Galaxy4.apk", "壁纸", true));
 			list.add(new com.ef.azjl.model.Info("Gallery2.apk", "图库,用第三方看图软件的可删", false));
-			// Only the ".Apk" spelling matches, so "GexinService.apk" finds no entry.
-			list.add(new com.ef.azjl.model.Info("GexinService.Apk", "“个信”据说乐蛙后台自动发短信", true));
+			list.add(new com.ef.azjl.model.Info("GexinService.apk", "“个信”据说乐蛙后台自动发短信", true));
 			list.add(new com.ef.azjl.model.Info("Gmail.apk", "谷歌邮箱", true));
 			list.add(new com.ef.azjl.model.Info("GoogleBackupTransport.apk", "谷歌备份传输", true));
 			list.add(new com.ef.azjl.model.Info("GoogleContactsSyncAdapter.apk", "谷歌联系人同步适配器", true));
@@ -146,8 +145,7 @@ public class AppListInfo{
 			list.add(new com.ef.azjl.model.Info("PicoTts.apk", "文字转语音服务", true));
 			list.add(new com.ef.azjl.model.Info("pim.apk", "通讯录备份", true));
 			list.add(new com.ef.azjl.model.Info("Provision.apk", "初次启动提醒", true));
-			// Only "Search.Apk" with a capital A matches this entry.
-			list.add(new com.ef.azjl.model.Info("Search.Apk", "删了第四键搜索键就不能用了", true));
+			list.add(new com.ef.azjl.model.Info("Search.apk", "删了第四键搜索键就不能用了", true));
 			list.add(new com.ef.azjl.model.Info("Settings.apk", "设置", false));
 			list.add(new com.ef.azjl.model.Info("SettingsProvider.apk", "设置存储", false));
 			list.add(new com.ef.azjl.model.Info("SharedStorageBackup.apk", "共享存储备份", false));
