@@ -28,7 +28,7 @@ import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The image manager of the toolbox: jobs 11 to 14. */
+/** The image manager of the toolbox. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
     @Rule

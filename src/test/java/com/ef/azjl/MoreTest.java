@@ -29,7 +29,7 @@ import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The 更多功能 tab of a loaded project: jobs 5 to 10. */
+/** The 更多功能 tab of a loaded project. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
     @Rule

@@ -27,7 +27,7 @@ import java.util.zip.ZipFile;
 import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 
-/** 一键移植: ROM port (job 15) and recovery port (job 16). */
+/** 一键移植: ROM port and recovery port. */
 @RunWith(RobolectricTestRunner.class)
 public class PortTest {
     @Rule

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 
-/** Jobs 2 (new project and import), 3 (load, close, delete) and 4 (project info). */
+/** New project and import; load, close and delete; project info. */
 @RunWith(RobolectricTestRunner.class)
 public class RomProjectTest {
     @Rule

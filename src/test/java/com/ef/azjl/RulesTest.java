@@ -27,7 +27,7 @@ import java.util.Arrays;
 import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 
-/** The rules the jobs rest on. */
+/** The rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule

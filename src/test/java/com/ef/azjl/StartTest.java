@@ -22,7 +22,7 @@ import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (start and navigation), 25 (tool pack download) and 26 (update check). */
+/** Start and navigation, tool pack download and update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

@@ -33,7 +33,7 @@ import static com.ef.azjl.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Toolbox (jobs 17 to 20), flash (21), backup (22), plugins (23) and settings (24). */
+/** Toolbox, flash, backup, plugins and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxTest {
     @Rule
