@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        SDpath = getSharedPreferences("settings", 0).getString("workPath",
+        SDpath = getSharedPreferences("settings", MODE_PRIVATE).getString("workPath",
                 Environment.getExternalStorageDirectory().getPath() + "/azjl");
         ROMpath = SDpath + "/project/";
         Filepath = getFilesDir().getPath();
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
         // A project recorded as loaded opens again when its folder is still there.
-        String project = getSharedPreferences("rom-project", 0).getString("project", null);
+        String project = getSharedPreferences("rom-project", MODE_PRIVATE).getString("project", null);
         if (project != null && new File(ROMpath + project).isDirectory()) {
             ROMpath = ROMpath + project;
             show(new Fragment_rom2());
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.close_project) {
             ROMpath = SDpath + "/project/";
-            getSharedPreferences("rom-project", 0).edit().remove("project").commit();
+            getSharedPreferences("rom-project", MODE_PRIVATE).edit().remove("project").commit();
             show(new Fragment_rom());
             return true;
         }

@@ -147,13 +147,13 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                                 // Only -2 and -1 are treated as failures. Any other return value
                                 // counts as success, and tmp.img is used as the official image.
                                 int n = blockManager.BackupRec(MainActivity.SDpath + "/tmp.img");
-                                if(n == -2)
+                                if(n == BlockManager.BLOCKNOFOUND)
                                 {
                                     showSnackBar("获取分区路径失败，请从本地选择img");
                                     pd.dismiss();
                                     return;
                                 }
-                                if(n == -1)
+                                if(n == BlockManager.FAILED)
                                 {
                                     showSnackBar("备份RECOVERY失败，请从本地选择img");
                                     pd.dismiss();
@@ -164,13 +164,13 @@ public class Fragment_auto_rec extends Fragment  implements View.OnClickListener
                             else if(guanFang.getSelectedItemPosition() == 1)
                             {
                                 int n=blockManager.BackupBoot(MainActivity.SDpath + "/tmp.img");
-                                if(n == -2)
+                                if(n == BlockManager.BLOCKNOFOUND)
                                 {
                                     showSnackBar("获取分区路径失败，请从本地选择img");
                                     pd.dismiss();
                                     return;
                                 }
-                                if(n == -1)
+                                if(n == BlockManager.FAILED)
                                 {
                                     showSnackBar("备份BOOT失败，请从本地选择img");
                                     pd.dismiss();

@@ -80,7 +80,7 @@ public class Fragment_backup extends Fragment implements View.OnClickListener, F
 			if (i == 0) {
 				new AlertDialog.Builder(getActivity()).setTitle("备份成功!").setMessage("已备份到 " + path).setNeutralButton("完成", null).create().show();
 			}
-			else if (i == -1) {
+			else if (i == BlockManager.FAILED) {
 				Toast.makeText(getActivity(), "备份失败", Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -92,7 +92,7 @@ public class Fragment_backup extends Fragment implements View.OnClickListener, F
 			if (i == 0) {
 				new AlertDialog.Builder(getActivity()).setTitle("备份成功!").setMessage("已备份到 " + path).setNeutralButton("完成", null).create().show();
 			}
-			else if (i == -1) {
+			else if (i == BlockManager.FAILED) {
 				Toast.makeText(getActivity(), "备份失败", Toast.LENGTH_SHORT).show();
 			}
 			else{
@@ -117,7 +117,7 @@ public class Fragment_backup extends Fragment implements View.OnClickListener, F
 						dialog.setTitle("备份成功!").setMessage("已备份到 " + tmp).setNeutralButton("完成", null).show();
 						Looper.loop();
 					}
-					else if (i == -1) {
+					else if (i == BlockManager.FAILED) {
 						Looper.prepare();
 						Toast.makeText(getActivity(), "备份失败", Toast.LENGTH_SHORT).show();
 						Looper.loop();

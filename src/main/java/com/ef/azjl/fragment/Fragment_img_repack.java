@@ -199,7 +199,7 @@ public class Fragment_img_repack extends Fragment implements View.OnClickListene
 								String python="python";
 								// From API 21 executables must be position-independent, so the PIE
 								// build of the interpreter is used.
-								if (android.os.Build.VERSION.SDK_INT>=21){
+								if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP){
 									python="python-with-pie";
 								}
 								// These exports point the bundled Python 2.7 at its home, module

@@ -144,11 +144,11 @@ public class Fragment_more extends Fragment implements
 
 		case 6:
 			
-			Toast.makeText(getActivity(), "敬请期待!", 0).show();
+			Toast.makeText(getActivity(), "敬请期待!", Toast.LENGTH_SHORT).show();
 			break;
 		case 7:
 			
-			Toast.makeText(getActivity(), "敬请期待!", 0).show();
+			Toast.makeText(getActivity(), "敬请期待!", Toast.LENGTH_SHORT).show();
 			break;
 		case 8:
 			intent = new Intent(getActivity(),

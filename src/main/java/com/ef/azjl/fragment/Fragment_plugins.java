@@ -49,12 +49,12 @@ public class Fragment_plugins extends Fragment implements AdapterView.OnItemClic
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Toast.makeText(getActivity(), "正在删除...", 0).show();
+						Toast.makeText(getActivity(), "正在删除...", Toast.LENGTH_SHORT).show();
 						// list[position] lines up with the row because the adapter is built from
 						// this same array.
 						Tool.deleteDirectory(MainActivity.SDpath + "/plugins/"
 								+ list[position]);
-						Toast.makeText(getActivity(), "删除完成", 0).show();
+						Toast.makeText(getActivity(), "删除完成", Toast.LENGTH_SHORT).show();
 						// Re-reading the directory keeps list and the adapter's positions in step
 						// after the delete.
 						initPlugins();

@@ -2,6 +2,7 @@ package com.ef.azjl.fragment;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                     MainActivity.ROMpath = MainActivity.ROMpath + name;
                     // The "project" key in "rom-project" records which project is currently
                     // loaded.
-                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", 0);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("project", name);
                     editor.apply();
@@ -141,7 +142,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
         String[] projectList = new File(MainActivity.SDpath + "/project").list();
         for (int i = 0; i < projectList.length; i++) {
             HashMap<String, String> map = new HashMap<>();
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences(projectList[i], 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences(projectList[i], Context.MODE_PRIVATE);
             map.put("name", projectList[i]);
             map.put("version", sharedPreferences.getString("version", "无"));
             map.put("jixing", sharedPreferences.getString("jixing", "无"));
@@ -254,7 +255,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                         final File bootImg = new File(MainActivity.ROMpath + "/boot.img");//判断是否为ROM
 
                         if (bootImg.exists()) {
-                            SharedPreferences romSp = getActivity().getSharedPreferences(projectName, 0);
+                            SharedPreferences romSp = getActivity().getSharedPreferences(projectName, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = romSp.edit();
                             editor.putString("name",projectName);
                             editor.putString("beizhu",projectBeizhu);
@@ -325,7 +326,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                             // commit() writes synchronously, so the metadata is on disk before the
                             // list refresh and the switch to Fragment_rom2.
                             editor.commit();
-                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", 0);
+                            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor1 = sharedPreferences.edit();
                             editor1.putString("project", projectName);
                             editor1.commit();
@@ -434,7 +435,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
             @Override
             public void onClick(View v) {
                 MainActivity.ROMpath = MainActivity.ROMpath + name;
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("rom-project", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("project", name);
                 editor.commit();

@@ -1,6 +1,7 @@
 package com.ef.azjl.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,8 +27,8 @@ public class Fragment_rom_info extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_rom_info, container, false);
-        String name = getActivity().getSharedPreferences("rom-project", 0).getString("project", "");
-        SharedPreferences sp = getActivity().getSharedPreferences(name, 0);
+        String name = getActivity().getSharedPreferences("rom-project", Context.MODE_PRIVATE).getString("project", "");
+        SharedPreferences sp = getActivity().getSharedPreferences(name, Context.MODE_PRIVATE);
         Properties prop = new Properties();
         try {
             FileInputStream in = new FileInputStream(MainActivity.ROMpath + "/system/build.prop");

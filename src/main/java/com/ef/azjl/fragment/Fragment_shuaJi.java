@@ -142,7 +142,7 @@ public class Fragment_shuaJi extends Fragment implements View.OnClickListener, F
                                 }
                             }).setNegativeButton("取消",null)
                             .show();
-                }else if(result1==-1){
+                }else if(result1==BlockManager.FAILED){
                     Toast.makeText(getActivity(), "刷入失败", Toast.LENGTH_SHORT).show();
                 }else
                     Toast.makeText(getActivity(), "未获取到分区路径，备份失败", Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class Fragment_shuaJi extends Fragment implements View.OnClickListener, F
                                 }
                             }).setNegativeButton("取消",null)
                             .show();
-                }else if(result2==-1){
+                }else if(result2==BlockManager.FAILED){
                     Toast.makeText(getActivity(), "刷入失败", Toast.LENGTH_SHORT).show();
                 }else
                     Toast.makeText(getActivity(), "未获取到分区路径，备份失败", Toast.LENGTH_SHORT).show();

@@ -1,6 +1,7 @@
 package com.ef.azjl.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,13 +119,13 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
     }
 
     public String getAppPath(){
-        // Mode 0 is MODE_PRIVATE. The file and key must match the ones settingFragment uses.
-        SharedPreferences appPath = getActivity().getSharedPreferences("settings",0);
+        // The file and key must match the ones settingFragment uses.
+        SharedPreferences appPath = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         return appPath.getString("tuiGuangAppPath",null);
     }
 
     public void setAppPath(String path){
-        SharedPreferences preferences = getActivity().getSharedPreferences("settings",0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("tuiGuangAppPath",path);
         // commit() writes synchronously, unlike the apply() calls in settingFragment.

@@ -1,6 +1,7 @@
 package com.ef.azjl.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class settingFragment extends Fragment implements FileDialog.pathListener
     public void setPath(String path, int tag) {
         switch (tag){
             case 0:
-                SharedPreferences settings = getActivity().getSharedPreferences("settings",0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = settings.edit();
                 edit.putString("tuiGuangAppPath",path);
                 // apply() writes asynchronously. TuiGuangAppListFragment reads the same key when
@@ -57,7 +58,7 @@ public class settingFragment extends Fragment implements FileDialog.pathListener
                 Snackbar.make(layout,"修改完成",Snackbar.LENGTH_SHORT).show();
                 break;
             case 1:
-                SharedPreferences settings1 = getActivity().getSharedPreferences("settings",0);
+                SharedPreferences settings1 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit1 = settings1.edit();
                 edit1.putString("workPath",path);
                 edit1.apply();
@@ -79,7 +80,7 @@ public class settingFragment extends Fragment implements FileDialog.pathListener
                 AlertDialog.Builder dialog1 = new AlertDialog.Builder(getActivity());
                 dialog1.setTitle("提示");
                 dialog1.setMessage("以下为目前的设置，注意，统计软件需放入到该路径下的“tongjiApp”目录下");
-                SharedPreferences settings = getActivity().getSharedPreferences("settings",0);
+                SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
                 final EditText editText1 = new EditText(getActivity());
                 editText1.setText(settings.getString("tuiGuangAppPath",""));
                 // Not focusable, so the current value is shown read-only. Changes go only through

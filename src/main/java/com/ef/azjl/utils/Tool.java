@@ -280,7 +280,7 @@ public class Tool {
 	public static boolean sdat2img(String transfer_list, String system_new_file, String system_img) {
 		boolean result = true;
 		String pythonstring = "python";
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			pythonstring = "python-with-pie";
 		}
 		String command[] = {"export PATH=$PATH:" + MainActivity.PythonPath + "/bin",
@@ -308,7 +308,7 @@ public class Tool {
 		File path = Environment.getExternalStorageDirectory();
 		StatFs sf = new StatFs(path.getPath());
 		long blockSize, freeSize;
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			blockSize = sf.getBlockSizeLong();
 			long availCount = sf.getAvailableBlocksLong();
 			freeSize = availCount * blockSize / 1024 / 1024;

@@ -311,7 +311,7 @@ public class imgTool {
         String pythonparm="python";
         // Android 5.0 (API 21) and later run only position-independent executables, so the PIE
         // build is chosen there.
-        if(Build.VERSION.SDK_INT>=21)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             pythonparm="python-with-pie";
         
         String cmd[] = { "export PATH=$PATH:"+MainActivity.PythonPath+"/bin","export PYTHONHOME="+MainActivity.PythonPath,"export PYTHONPATH=$PYTHONHOME/lib/python2.7/lib-dynload:$PYTHONHOME/lib/python2.7","export LD_LIBRARY_PATH=$PYTHONHOME/lib:$LD_LIBRARY_PATH", "cd "+MainActivity.PythonPath, pythonparm+" img2sdat.py " + shellQuote(rimg) + " " + shellQuote(outdir)};
