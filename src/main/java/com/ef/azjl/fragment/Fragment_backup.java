@@ -100,21 +100,19 @@ public class Fragment_backup extends Fragment implements View.OnClickListener, F
 			}
 		}
 		else if (tag == 3) {
-			// Copied to a final local so the anonymous Runnable can capture it.
-			final String tmp = path; 
 			// The system backup runs off the main thread so the UI stays responsive while
 			// BackupSystem works.
 			new Thread(new Runnable() {
 				
 				@Override
 				public void run() {
-					int i = BlockManager.getInstance().BackupSystem(tmp);
+					int i = BlockManager.getInstance().BackupSystem(path);
 					if (i == 0) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 						// Toast and dialog need a Looper on the current thread; one is prepared
 						// here and loop() then runs their messages.
 						Looper.prepare();
-						dialog.setTitle("备份成功!").setMessage("已备份到 " + tmp).setNeutralButton("完成", null).show();
+						dialog.setTitle("备份成功!").setMessage("已备份到 " + path).setNeutralButton("完成", null).show();
 						Looper.loop();
 					}
 					else if (i == BlockManager.FAILED) {

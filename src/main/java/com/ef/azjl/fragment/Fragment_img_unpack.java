@@ -1,6 +1,5 @@
 package com.ef.azjl.fragment;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -123,7 +122,6 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 									"exit $r"};
 								ShellUtils.CommandResult cr=ShellUtils.execCommand(comm,true);
 								mFile.delete();
-								new AlertDialog.Builder(getActivity());
 								dialog.cancel();
 								if (cr.result==0){
 									Intent intent=new Intent(getActivity(),Activity_zaiTi.class);
@@ -183,8 +181,7 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 										if (mFile.list().length==0){
 											mhandler.sendMessage(mhandler.obtainMessage(1,"失败"));	
 										}else{
-											Message msg = mhandler.obtainMessage(1,"完成");
-											mhandler.sendMessage(msg);	
+											mhandler.sendMessage(mhandler.obtainMessage(1,"完成"));	
 										}
 									}else
 									{
@@ -242,18 +239,18 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 	 * layout.
 	 */
 	static class handler extends Handler{
-		WeakReference weak;
+		WeakReference<Fragment_img_unpack> weak;
 		public handler(Fragment_img_unpack fragment) {
-			weak=new WeakReference(fragment);
+			weak=new WeakReference<Fragment_img_unpack>(fragment);
 		}
-		public void handleMessage(android.os.Message msg){
+		public void handleMessage(Message msg){
 			if (weak.get()!=null){
 				switch (msg.what){
 					case 0:
-						Toast.makeText(((Fragment_img_unpack)weak.get()).getActivity(),(CharSequence)msg.obj,Toast.LENGTH_SHORT).show();
+						Toast.makeText(weak.get().getActivity(),(CharSequence)msg.obj,Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
-						Snackbar.make(((Fragment_img_unpack)weak.get()).layout,(CharSequence)msg.obj,Snackbar.LENGTH_SHORT).show();
+						Snackbar.make(weak.get().layout,(CharSequence)msg.obj,Snackbar.LENGTH_SHORT).show();
 						break;
 					default:
 						break;

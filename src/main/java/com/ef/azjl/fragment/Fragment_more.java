@@ -166,8 +166,6 @@ public class Fragment_more extends Fragment implements
 			File file = new File(path);
 			// Both checks run. Only an existing regular file is copied.
 			if (file.exists() & file.isFile()) {
-				new File(MainActivity.ROMpath
-						+ "/system/media/bootanimation.zip");
 				try {
 					// The stream opens in append mode, so the old zip must be deleted first.
 					// Otherwise the new bytes would land after the old content.

@@ -47,7 +47,7 @@ import net.lingala.zip4j.progress.ProgressMonitor;
 public class Fragment_rom extends Fragment implements View.OnClickListener, FileDialog.pathListener,
         AdapterView.OnItemClickListener {
     ListView rom_project;
-    ArrayList list;
+    ArrayList<HashMap<String, String>> list;
     FloatingActionButton button3;
     private TextView no_project;
     private String projectName;
@@ -89,7 +89,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
         // adapter rows.
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (item.getItemId() == 1) {
-            final String name = (String) ((HashMap) list.get(menuInfo.position)).get("name");
+            final String name = list.get(menuInfo.position).get("name");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("是否载入该工程");
             builder.setNegativeButton("否", null);
@@ -111,8 +111,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
             });
             builder.create().show();
         } else {
-            final String name = (String) ((HashMap) list.get(menuInfo.position)).get("name");
-            final int Position=menuInfo.position;
+            final String name = list.get(menuInfo.position).get("name");
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setMessage("是否删除该工程？该操作不可逆！");
             alertDialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
@@ -279,10 +278,9 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
                                 mhandler.sendMessage(mhandler.obtainMessage(6,101));
                                 mhandler.sendMessage(mhandler.obtainMessage(2, "正在解system.new.dat..."));
 
-                                boolean systemDatLog = false;
                                 // The transfer list and the .dat are converted into
                                 // system.ext4.img. A false result undoes the import below.
-                                systemDatLog = Tool.sdat2img(MainActivity.ROMpath + "/system.transfer.list", MainActivity.ROMpath + "/system.new.dat", MainActivity.ROMpath + "/system.ext4.img");
+                                boolean systemDatLog = Tool.sdat2img(MainActivity.ROMpath + "/system.transfer.list", MainActivity.ROMpath + "/system.new.dat", MainActivity.ROMpath + "/system.ext4.img");
                                 if (systemDatLog) {
                                     File tempSystemImg = new File(MainActivity.ROMpath+"/tmp/system");
                                     tempSystemImg.mkdirs();
@@ -422,7 +420,7 @@ public class Fragment_rom extends Fragment implements View.OnClickListener, File
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Same load as context menu item 1, except the choice is saved with commit() rather than
         // apply().
-        final String name = (String) ((HashMap) list.get(position)).get("name");
+        final String name = list.get(position).get("name");
         final MaterialDialog dialog = new MaterialDialog(getActivity());
         dialog.setMessage("是否载入该工程");
         dialog.setNegativeButton("否", new View.OnClickListener() {

@@ -39,7 +39,7 @@ import java.util.HashMap;
 public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnItemClickListener{
     ListView AppList;
     RelativeLayout layout;
-    ArrayList list;
+    ArrayList<HashMap<String, Object>> list;
     private String AppPath;
 
     @Override
@@ -152,13 +152,13 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
             File f = new File(AppPath);
             File[] apk = f.listFiles();
             // If listFiles() gives null (no such folder), the list stays empty.
-            list = new ArrayList();
+            list = new ArrayList<>();
             if(apk!=null){
                 for(int i = 0;i<apk.length;i++){
                     // Only plain files ending in lowercase ".apk" are listed. Subfolders such as
                     // tongjiApp are not scanned.
                     if(apk[i].isFile()&apk[i].getName().endsWith(".apk")){
-                        HashMap map = new HashMap();
+                        HashMap<String, Object> map = new HashMap<>();
                         PackageManager pm = getActivity().getPackageManager();
                         PackageInfo info = pm.getPackageArchiveInfo(apk[i].getPath(),PackageManager.GET_ACTIVITIES);
                         // An apk that cannot be read (e.g. cut short) is left out.
@@ -207,7 +207,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
             TextView apkName = (TextView) v.findViewById(R.id.apk_name);
             Button del = (Button) v.findViewById(R.id.del_apk);
             Button add = (Button) v.findViewById(R.id.add_apk);
-            HashMap map = (HashMap) list.get(i);
+            HashMap<String, Object> map = list.get(i);
             icon.setImageDrawable((Drawable) map.get("icon"));
             appName.setText((String) map.get("appName"));
             apkName.setText((String) map.get("apkName"));
@@ -219,7 +219,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                 public void onClick(View view) {
                     // The label is read again at click time, so a row flipped after a successful
                     // copy offers removal next.
-                    final String s = (String)((HashMap)list.get(i)).get("addOrDel");
+                    final String s = (String) list.get(i).get("addOrDel");
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     dialog.setTitle("提示");
                     if(s.equals("添加到ROM")){
@@ -228,11 +228,11 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                         dialog.setPositiveButton("添加", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                final String apkName = (String) ((HashMap)list.get(i)).get("apkName");
+                                final String apkName = (String) list.get(i).get("apkName");
                                 // The copy keeps the same file name, which is what the existence
                                 // check at 143 looks for.
                                 if(Tool.copyFile(AppPath+"/"+apkName,MainActivity.ROMpath+"/system/app/"+apkName)){
-                                    ((HashMap)list.get(i)).put("addOrDel","从ROM中移除");
+                                    list.get(i).put("addOrDel","从ROM中移除");
                                     ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                     showSnack("添加成功");
                                 }else {
@@ -246,12 +246,12 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                         dialog.setPositiveButton("移除", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
-                                final String apkName = (String) ((HashMap)list.get(i)).get("apkName");
+                                final String apkName = (String) list.get(i).get("apkName");
                                 // Only the copy under system/app is deleted. The apk in AppPath
                                 // stays, so its row offers adding it again.
                                 File f = new File(MainActivity.ROMpath+"/system/app",apkName);
                                 if(f.delete()){
-                                    ((HashMap)list.get(i)).put("addOrDel","添加到ROM");
+                                    list.get(i).put("addOrDel","添加到ROM");
                                     ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();
                                     showSnack("删除成功");
                                 }else {
@@ -273,7 +273,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                     dialog.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
-                            final String apkName = (String) ((HashMap)list.get(i)).get("apkName");
+                            final String apkName = (String) list.get(i).get("apkName");
                             // Deletes the source apk in AppPath. Any copy already in system/app is
                             // left in place.
                             File f = new File(AppPath,apkName);

@@ -53,7 +53,7 @@ public class DownloadToolAsyncTask extends AsyncTask<Context, Integer, Integer> 
             buffer.close();
             outputStream.close();
             result = 1;
-            publishProgress(new Integer[]{-1});//解压
+            publishProgress(-1);//解压
             MainActivity.PythonPath = context.getFilesDir().getPath() + "/python";
             ZipFile zip = new ZipFile(path);
             zip.extractAll(context.getFilesDir().getPath());

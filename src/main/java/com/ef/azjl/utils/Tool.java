@@ -72,7 +72,7 @@ public class Tool {
 		ZipFile zipIn = new ZipFile(zipFile);
 		Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipIn.entries();
 		while (e.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) e.nextElement();
+			ZipEntry zipEntry = e.nextElement();
 			szName = zipEntry.getName();
 
 			// 接着的这一段是防止压缩文件里如果有目录结构，创建子目录，否则后面说到的FileOutputStream是创建不了文件的

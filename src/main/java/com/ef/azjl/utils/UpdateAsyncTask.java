@@ -112,8 +112,7 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		if (values[0] == -1) {
-			AlertDialog.Builder dialog;
-			dialog = new AlertDialog.Builder(context);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setTitle("发现新版本");
 			dialog.setMessage(upadteInfo);
 			dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
