@@ -313,7 +313,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                 ZipParameters parameters = new ZipParameters();
                 parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
                 parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
-                ArrayList<File> folder = new ArrayList<File>();
+                ArrayList<File> files = new ArrayList<File>();
                 String[] fileName = new File(MainActivity.SDpath + "/rom_sample").list();
                 for (int i = 0; i < fileName.length; i++) {
                     File tmp = new File(MainActivity.SDpath + "/rom_sample", fileName[i]);
@@ -321,7 +321,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                         // system.ext4.img and the system directory are left out, because system
                         // now travels as the new .dat files.
                         if (!tmp.getName().equals("system.ext4.img")) {
-                            folder.add(tmp);
+                            files.add(tmp);
                         }
                     } else {
                         if (!tmp.getName().equals("system")) {
@@ -330,7 +330,7 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                     }
                 }
                 // Loose files go in with one call after all folders have been added.
-                zipFile.addFiles(folder, parameters);
+                zipFile.addFiles(files, parameters);
                 result = true;
             } catch (ZipException e1) {
                 result = false;
@@ -345,17 +345,17 @@ public class Fragment_auto_rom extends Fragment implements View.OnClickListener,
                     ZipParameters parameters = new ZipParameters();
                     parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
                     parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
-                    ArrayList<File> folder = new ArrayList<File>();
+                    ArrayList<File> files = new ArrayList<File>();
                     String[] fileName = new File(MainActivity.SDpath + "/rom_sample").list();
                     for (int i = 0; i < fileName.length; i++) {
                         File tmp = new File(MainActivity.SDpath + "/rom_sample", fileName[i]);
                         if (tmp.isFile()) {
-                            folder.add(tmp);
+                            files.add(tmp);
                         } else {
                             zipFile.addFolder(tmp, parameters);
                         }
                     }
-                    zipFile.addFiles(folder, parameters);
+                    zipFile.addFiles(files, parameters);
                     result = true;
                 } catch (ZipException e) {
                     result = false;

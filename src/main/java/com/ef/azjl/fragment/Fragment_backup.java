@@ -23,7 +23,7 @@ import java.io.File;
  */
 public class Fragment_backup extends Fragment implements View.OnClickListener, FileDialog.pathListener {
 
-	private Button backupZhengJi;
+	private Button backupSystem;
 	private Button backupRec;
 	private Button backupBoot;
 	
@@ -32,10 +32,10 @@ public class Fragment_backup extends Fragment implements View.OnClickListener, F
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_fragment_backup, container, false);
-		backupZhengJi = (Button) view.findViewById(R.id.button4);
+		backupSystem = (Button) view.findViewById(R.id.button4);
 		backupRec = (Button) view.findViewById(R.id.button8);
 		backupBoot = (Button) view.findViewById(R.id.button9);
-		backupZhengJi.setOnClickListener(this);
+		backupSystem.setOnClickListener(this);
 		backupRec.setOnClickListener(this);
 		backupBoot.setOnClickListener(this);
 		return view;

@@ -35,7 +35,7 @@ import java.util.Random;
  */
 public class Fragment_img_unpack extends Fragment implements View.OnClickListener,FileDialog.pathListener {
 	Spinner spinner;
-	Button button4, unpack;
+	Button liuLan3, unpack;
 	public CoordinatorLayout layout;
 	EditText imgPath;
 	imgTool imgTool = new imgTool();
@@ -47,10 +47,10 @@ public class Fragment_img_unpack extends Fragment implements View.OnClickListene
 		imgPath = (EditText) v.findViewById(R.id.img_path);
 		spinner = (Spinner) v.findViewById(R.id.spinner);
 
-		button4 = (Button) v.findViewById(R.id.liu_lan3);
+		liuLan3 = (Button) v.findViewById(R.id.liu_lan3);
 		unpack = (Button) v.findViewById(R.id.unpack);
 		layout = (CoordinatorLayout) v.findViewById(R.id.layout);
-		button4.setOnClickListener(this);
+		liuLan3.setOnClickListener(this);
 		unpack.setOnClickListener(this);
 		spinner.setSelection(0, true);
 

@@ -26,18 +26,18 @@ import com.tencent.bugly.beta.Beta;
 public class settingFragment extends Fragment implements FileDialog.pathListener,View.OnClickListener{
 
     private RelativeLayout layout;
-    private Button button1,button2,button3;
+    private Button workPathButton,tuiGuangPathButton,updateButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=  inflater.inflate(R.layout.fragment_setting, container, false);
         layout = (RelativeLayout) v.findViewById(R.id.relative_layout);
-        button1 = (Button) v.findViewById(R.id.button7);
-        button2 = (Button) v.findViewById(R.id.button);
-        button3 = (Button) v.findViewById(R.id.button1);
-        button1.setOnClickListener(this);
-        button2.setOnClickListener(this);
-        button3.setOnClickListener(this);
+        workPathButton = (Button) v.findViewById(R.id.button7);
+        tuiGuangPathButton = (Button) v.findViewById(R.id.button);
+        updateButton = (Button) v.findViewById(R.id.button1);
+        workPathButton.setOnClickListener(this);
+        tuiGuangPathButton.setOnClickListener(this);
+        updateButton.setOnClickListener(this);
         return v;
     }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 	private String version;
-	private String upadteInfo;
+	private String updateInfo;
 	private String downloadUrl;
 	private ProgressDialog pd;
 	private Context context;
@@ -51,7 +51,7 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 						.getEntity());
 				JSONObject jsonObject = new JSONObject(strResult);
 				version = jsonObject.getString("版本号");
-				upadteInfo = jsonObject.getString("更新内容");
+				updateInfo = jsonObject.getString("更新内容");
 				downloadUrl = jsonObject.getString("下载地址");
 				if (Float.parseFloat(version) > getAppVersion()) {
 					publishProgress(-1);
@@ -114,7 +114,7 @@ public class UpdateAsyncTask extends AsyncTask<Context, Integer, Integer> {
 		if (values[0] == -1) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setTitle("发现新版本");
-			dialog.setMessage(upadteInfo);
+			dialog.setMessage(updateInfo);
 			dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override

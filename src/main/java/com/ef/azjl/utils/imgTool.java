@@ -219,9 +219,9 @@ public class imgTool {
 	
 	public static byte[] readFully(File input) throws IOException 
 	{
-		InputStream InputInputStream=new FileInputStream(input);
-		byte[] output = readFully(InputInputStream);
-		InputInputStream.close();
+		InputStream inputStream=new FileInputStream(input);
+		byte[] output = readFully(inputStream);
+		inputStream.close();
 
 		return output;
 	}
