@@ -211,8 +211,9 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
             icon.setImageDrawable((Drawable) map.get("icon"));
             appName.setText((String) map.get("appName"));
             apkName.setText((String) map.get("apkName"));
-            // The button label doubles as the row state. The strings here, at 144/146 and at 196
-            // must stay identical, because the click handler compares against them.
+            // The button label doubles as the row state. The strings set in the constructor and
+            // in the dialogs below must stay identical, because the click handler compares
+            // against them.
             add.setText((String) map.get("addOrDel"));
             add.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -230,7 +231,7 @@ public class TuiGuangAppListFragment extends Fragment implements AdapterView.OnI
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 final String apkName = (String) list.get(i).get("apkName");
                                 // The copy keeps the same file name, which is what the existence
-                                // check at 143 looks for.
+                                // check in the constructor looks for.
                                 if(Tool.copyFile(AppPath+"/"+apkName,MainActivity.ROMpath+"/system/app/"+apkName)){
                                     list.get(i).put("addOrDel","从ROM中移除");
                                     ((BaseAdapter) AppList.getAdapter()).notifyDataSetChanged();

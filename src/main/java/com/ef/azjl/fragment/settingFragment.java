@@ -43,7 +43,7 @@ public class settingFragment extends Fragment implements FileDialog.pathListener
 
     /**
      * The tag says which setting a FileDialog result belongs to. 0 is the promotion-app path and 1
-     * is the work path, matching the values passed at 378 and 395. Any other tag is ignored.
+     * is the work path, matching the values passed in onClick. Any other tag is ignored.
      */
     @Override
     public void setPath(String path, int tag) {
